@@ -1,0 +1,8 @@
+package gr.solnomex.jaddatamaker.dataarray;
+
+/**
+ * Class aggregating the name and data of a single data column
+ */
+public record FeatureData(String header, String[] values)
+  {
+}

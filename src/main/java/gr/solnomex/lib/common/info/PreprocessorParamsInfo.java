@@ -1,0 +1,13 @@
+package gr.solnomex.lib.common.info;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import gr.solnomex.lib.common.params.ConfParams;
+
+/**
+ * Used to describe and help show the choices to the client.
+ *
+ */
+public record PreprocessorParamsInfo(@JsonProperty("type") PrepId id,@JsonProperty("params") ConfParams params) {
+
+}

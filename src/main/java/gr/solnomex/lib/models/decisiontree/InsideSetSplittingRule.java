@@ -1,0 +1,29 @@
+/*
+ * A splitting rule that sends a value to the true branch when its integer part is one of a fixed
+ * set of codes.
+ */
+package gr.solnomex.lib.models.decisiontree;
+
+import gr.solnomex.lib.datavec.util.IntArraySet;
+
+public class InsideSetSplittingRule extends SplittingRule {
+	
+	private static final long serialVersionUID = -1607385717201391883L;
+	
+	/** 
+	 * The set of values evaluating to true
+	 */
+	private final IntArraySet set;
+	
+	public InsideSetSplittingRule( IntArraySet set, int variable_idx ) {
+		super(variable_idx);
+		this.set = set;
+	}
+	
+	@Override
+	public boolean holds( double x ) {
+		// The cast truncates toward zero, so 2.9 is tested as 2 and -0.5 as 0.
+		return IntArraySet.contains(set, (int)x);
+	}
+
+}
