@@ -27,7 +27,7 @@ import gr.solnomex.jaddatamaker.dataarray.MetaFeatureType;
 import gr.solnomex.jaddatamaker.dataarray.feature.FeatureMeta;
 import gr.solnomex.jaddatamaker.exceptions.InvalidInputException;
 import gr.solnomex.jaddatamaker.util.ArrayCommon;
-import gr.solnomex.jaddatamaker.util.DescriptiveStatisticsUtils;
+import gr.solnomex.lib.datavec.util.DescriptiveStatisticsUtils;
 import gr.solnomex.jaddatamaker.util.ListCommon;
 import gr.solnomex.lib.common.FeatureInfo;
 import gr.solnomex.lib.datavec.annotations.DatasetAnnotations;

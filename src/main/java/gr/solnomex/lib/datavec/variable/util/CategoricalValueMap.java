@@ -14,7 +14,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fenrevel.lib.array.utils.NumericalUtils;
 
 import gr.solnomex.lib.datavec.util.BiMap;
-import gr.solnomex.lib.datavec.util.HashBiMap;
+import gr.solnomex.lib.datavec.util.TreeBiMap;
 import gr.solnomex.lib.datavec.vector.VectorData;
 
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public class CategoricalValueMap extends ValueMap {
    * skipped by the containsKey check.
    */
   public CategoricalValueMap(String[] values) {
-    var invmap = new HashBiMap<String, Double>();
+    var invmap = new TreeBiMap<String, Double>();
     var ctr = 0.0;
     var sortedvalues = Arrays.copyOf(values, values.length);
     Arrays.sort(sortedvalues);
@@ -56,7 +56,7 @@ public class CategoricalValueMap extends ValueMap {
    * as in the String array constructor.
    */
   public CategoricalValueMap(VectorData vd, ValueMap dm) {
-    var invmap = new HashBiMap<String, Double>();
+    var invmap = new TreeBiMap<String, Double>();
     var values = dm.mapValues(vd.getDataCopy());
     var ctr = 0.0;
     var sortedvalues = Arrays.copyOf(values, values.length);
@@ -74,7 +74,7 @@ public class CategoricalValueMap extends ValueMap {
    * Codes column i of a row-major table, so every row must have at least i+1 entries.
    */
   public CategoricalValueMap(int i, String[][] values) {
-    var invmap = new HashBiMap<String, Double>();
+    var invmap = new TreeBiMap<String, Double>();
     var ctr = 0.0;
     var sortedvalues = new String[values.length];
     for (var j = 0; j < sortedvalues.length; j++) {
@@ -91,7 +91,7 @@ public class CategoricalValueMap extends ValueMap {
   }
 
   public CategoricalValueMap(int i, List<String[]> values) {
-    var invmap = new HashBiMap<String, Double>();
+    var invmap = new TreeBiMap<String, Double>();
     var ctr = 0.0;
     var sortedvalues = new String[values.size()];
     for (var j = 0; j < sortedvalues.length; j++) {
@@ -113,7 +113,7 @@ public class CategoricalValueMap extends ValueMap {
    * Pairs name[i] with value[i], so value must be at least as long as name.
    */
   public CategoricalValueMap(String[] name, double[] value) {
-    var invmap = new HashBiMap<String, Double>();
+    var invmap = new TreeBiMap<String, Double>();
     for (var i = 0; i < name.length; i++) {
       invmap.put(name[i], value[i]);
     }

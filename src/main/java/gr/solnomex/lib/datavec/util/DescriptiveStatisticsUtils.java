@@ -5,8 +5,9 @@
  * and infinities. The plain versions use every element, so a single NaN there spreads into the
  * result. String entries are judged missing or numeric through NumericalUtils.
  */
-package gr.solnomex.jaddatamaker.util;
+package gr.solnomex.lib.datavec.util;
 
+import gr.solnomex.jaddatamaker.util.LinearAlgebraUtils;
 import com.fenrevel.lib.array.utils.NumericalUtils;
 
 import java.util.Arrays;
@@ -586,5 +587,73 @@ public final class DescriptiveStatisticsUtils {
      */
     public static boolean isBinary(String[] data) {
         return isBinary(Arrays.stream(data).mapToDouble(NumericalUtils::asNumeric).toArray());
+    }
+
+    /**
+     * The distinct values in first-seen order, with the count of the most frequent one and its
+     * position among them (the first such value on ties; NaNs count as one value).
+     */
+    public record UniqueValDescr(double[] uniqueVals, int maxCnt, int maxInd) {
+    }
+
+    public static UniqueValDescr describeUniqueVals(double[] x) {
+        LinkedHashMap<Double, Integer> counts = new LinkedHashMap<>();
+        for (double d : x) {
+            counts.merge(d, 1, Integer::sum);
+        }
+        double[] uniqueVals = new double[counts.size()];
+        int maxCnt = 0, maxInd = 0, i = 0;
+        for (Map.Entry<Double, Integer> e : counts.entrySet()) {
+            uniqueVals[i] = e.getKey();
+            if (e.getValue() > maxCnt) {
+                maxCnt = e.getValue();
+                maxInd = i;
+            }
+            i++;
+        }
+        return new UniqueValDescr(uniqueVals, maxCnt, maxInd);
+    }
+
+    /**
+     * One histogram row per distinct present value, in ascending order: the value and its count.
+     */
+    public static double[][] createCategoricalLikeHist(double[] x) {
+        java.util.TreeMap<Double, Integer> counts = new java.util.TreeMap<>();
+        for (double d : x) {
+            if (!Double.isNaN(d)) counts.merge(d, 1, Integer::sum);
+        }
+        return counts.entrySet().stream().map(e -> new double[]{e.getKey(), e.getValue()}).toArray(double[][]::new);
+    }
+
+    /**
+     * The share of each class code 0..max among the present values.
+     */
+    public static double[] probabilityMassFunction(double[] x) {
+        double[] present = Arrays.stream(x).filter(d -> !Double.isNaN(d)).toArray();
+        double[] result = new double[present.length == 0 ? 0 : (int) max(present) + 1];
+        for (double d : present) {
+            result[(int) d] += 1.0 / present.length;
+        }
+        return result;
+    }
+
+    /**
+     * The most frequent present value of the variable, the smallest one on ties; NaN when none is
+     * present.
+     */
+    public static double nanmode(gr.solnomex.lib.datavec.variable.Variable v) {
+        java.util.TreeMap<Double, Integer> counts = new java.util.TreeMap<>();
+        for (double d : v.getData()) {
+            if (!Double.isNaN(d)) counts.merge(d, 1, Integer::sum);
+        }
+        double mode = Double.NaN;
+        int best = 0;
+        for (Map.Entry<Double, Integer> e : counts.entrySet()) {
+            if (e.getValue() > best) {
+                best = e.getValue();
+                mode = e.getKey();
+            }
+        }
+        return mode;
     }
 }

@@ -6,7 +6,7 @@
  * and randPerm methods draw from a SplittableRandom that is created fresh, seeded, or passed in,
  * so a caller can share one generator across calls and get reproducible sequences.
  */
-package gr.solnomex.jaddatamaker.util;
+package gr.solnomex.lib.datavec.util;
 
 import java.lang.reflect.Array;
 import java.util.AbstractList;
