@@ -15,7 +15,7 @@ import com.fenrevel.library.csv.CsvReader;
 import com.fenrevel.library.jaddatamaker.dataaccess.DataNavigator;
 import com.fenrevel.library.jaddatamaker.dataaccess.DataSource;
 
-import gr.solnomex.jaddatamaker.dataarray.DataAnnotationsOld;
+import gr.solnomex.jaddatamaker.dataarray.annotations.DataAnnotations;
 import gr.solnomex.lib.datavec.dataset.Dataset;
 import gr.solnomex.lib.datavec.dataset.util.DatasetLoadResult;
 import gr.solnomex.lib.datavec.dataset.util.OutcomeType;
@@ -257,11 +257,11 @@ public final class TestsetLoader {
         return builder.build();
     }
 
-    public static Dataset readDataSample(String[] vnames, DataAnnotationsOld annot,
+    public static Dataset readDataSample(String[] vnames, DataAnnotations annot,
             VariableMetaData[] metas, String[] sample) throws Exception {
         // Keeps only the annotations for vnames and takes just their categorical features; binary
         // and ordinal stay empty, so no variable is given either of those types explicitly.
-        DataAnnotationsOld filteredannot = annot.retainFeatures(vnames);
+        DataAnnotations filteredannot = annot.retainFeatures(vnames);
         String[] binary = new String[] {};
         String[] cat = filteredannot.categoricalFeatures().toArray(String[]::new);
         String[] ordinal = new String[] {};

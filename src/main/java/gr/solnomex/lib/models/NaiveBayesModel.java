@@ -1,5 +1,10 @@
 package gr.solnomex.lib.models;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import gr.solnomex.lib.datavec.prediction.Prediction;
 import gr.solnomex.lib.datavec.sample.Sample;
 import gr.solnomex.lib.datavec.variable.util.VariableTransformer;
@@ -11,9 +16,11 @@ public class NaiveBayesModel extends Model {
 
     private static final long serialVersionUID = -8073137055077543240L;
 
+    @JsonProperty("nb")
     private final NaiveBayes nb;
 
-    public NaiveBayesModel(NaiveBayes nb, VariableTransformer transformer) {
+    @JsonCreator
+    public NaiveBayesModel(@JsonProperty("nb") NaiveBayes nb, @JsonProperty("transformer") VariableTransformer transformer) {
         super(transformer);
         this.nb = nb;
     }
@@ -22,6 +29,8 @@ public class NaiveBayesModel extends Model {
         return nb.predict(s);
     }
 
+    @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+    @JsonSubTypes({@JsonSubTypes.Type(DiscreteAttribute.class), @JsonSubTypes.Type(ContinuousAttribute.class)})
     public static abstract class Attribute implements Serializable {
 
         private static final long serialVersionUID = 8513232923635221535L;
@@ -33,9 +42,11 @@ public class NaiveBayesModel extends Model {
 
         private static final long serialVersionUID = 5834113451058392276L;
 
+        @JsonProperty("thetas")
         private final double[] thetas;
 
-        public DiscreteAttribute(double[] thetas) {
+        @JsonCreator
+        public DiscreteAttribute(@JsonProperty("thetas") double[] thetas) {
             this.thetas = thetas;
         }
 
@@ -54,7 +65,8 @@ public class NaiveBayesModel extends Model {
 
         private static final double LOGSQRT2PI = Math.log(Math.sqrt(2 * Math.PI));
 
-        public ContinuousAttribute(double m, double s) {
+        @JsonCreator
+        public ContinuousAttribute(@JsonProperty("m") double m, @JsonProperty("s") double s) {
             this.m = m;
             this.s = s;
         }

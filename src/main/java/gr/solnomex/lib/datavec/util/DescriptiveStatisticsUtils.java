@@ -7,13 +7,16 @@
  */
 package gr.solnomex.lib.datavec.util;
 
-import gr.solnomex.jaddatamaker.util.LinearAlgebraUtils;
 import com.fenrevel.lib.array.utils.NumericalUtils;
+
+import gr.solnomex.jaddatamaker.util.LinearAlgebraUtils;
+import gr.solnomex.lib.datavec.variable.Variable;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.mutable.MutableInt;
@@ -618,7 +621,7 @@ public final class DescriptiveStatisticsUtils {
      * One histogram row per distinct present value, in ascending order: the value and its count.
      */
     public static double[][] createCategoricalLikeHist(double[] x) {
-        java.util.TreeMap<Double, Integer> counts = new java.util.TreeMap<>();
+        TreeMap<Double, Integer> counts = new TreeMap<>();
         for (double d : x) {
             if (!Double.isNaN(d)) counts.merge(d, 1, Integer::sum);
         }
@@ -626,23 +629,35 @@ public final class DescriptiveStatisticsUtils {
     }
 
     /**
-     * The share of each class code 0..max among the present values.
+     * The share of each class code of the variable's value map among its present values.
      */
-    public static double[] probabilityMassFunction(double[] x) {
-        double[] present = Arrays.stream(x).filter(d -> !Double.isNaN(d)).toArray();
-        double[] result = new double[present.length == 0 ? 0 : (int) max(present) + 1];
+    public static double[] probabilityMassFunction(Variable v) {
+        double[] present = Arrays.stream(v.getDataRef()).filter(d -> !Double.isNaN(d)).toArray();
+        double[] result = new double[v.getMetaData().getValueMap().getNumValues()];
         for (double d : present) {
             result[(int) d] += 1.0 / present.length;
         }
         return result;
     }
 
+    public static double nanmean(Variable v) {
+        return nanmean(v.getDataRef());
+    }
+
+    public static double mean(Variable v) {
+        return mean(v.getDataRef());
+    }
+
+    public static double std(Variable v, double mean) {
+        return std(v.getDataRef(), mean);
+    }
+
     /**
      * The most frequent present value of the variable, the smallest one on ties; NaN when none is
      * present.
      */
-    public static double nanmode(gr.solnomex.lib.datavec.variable.Variable v) {
-        java.util.TreeMap<Double, Integer> counts = new java.util.TreeMap<>();
+    public static double nanmode(Variable v) {
+        TreeMap<Double, Integer> counts = new TreeMap<>();
         for (double d : v.getData()) {
             if (!Double.isNaN(d)) counts.merge(d, 1, Integer::sum);
         }

@@ -4,6 +4,9 @@
  */
 package gr.solnomex.lib.models.decisiontree;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import gr.solnomex.lib.datavec.util.IntArraySet;
 
 public class InsideSetSplittingRule extends SplittingRule {
@@ -15,7 +18,8 @@ public class InsideSetSplittingRule extends SplittingRule {
 	 */
 	private final IntArraySet set;
 	
-	public InsideSetSplittingRule( IntArraySet set, int variable_idx ) {
+	@JsonCreator
+	public InsideSetSplittingRule( @JsonProperty("set") IntArraySet set, @JsonProperty("variableIndex") int variable_idx ) {
 		super(variable_idx);
 		this.set = set;
 	}
