@@ -16,7 +16,6 @@ import com.fenrevel.library.preprocessing.enums.TaskType;
 
 import gr.solnomex.lib.common.info.PrepId;
 import gr.solnomex.lib.common.info.PreprocessorParamsInfo;
-import gr.solnomex.lib.common.params.ConfParams;
 import gr.solnomex.lib.datavec.dataset.Dataset;
 import gr.solnomex.lib.datavec.outcome.Outcome;
 import gr.solnomex.lib.datavec.variable.Variable;
@@ -86,10 +85,7 @@ public abstract class AbstractPythonPreprocessingFactory extends PreprocessorFac
 
     @Override
     public PreprocessorParamsInfo info() {
-        ConfParams.Builder builder = ConfParams.builder().add("type", getName());
-        for (Map.Entry<String, Object> e : parameters.entrySet())
-            builder.add(e.getKey(), e.getValue().toString());
-        return new PreprocessorParamsInfo(getPrepId(), builder.build());
+        return AbstractRPreprocessingFactory.info(getPrepId(), getName(), parameters);
     }
 
     @Override

@@ -227,11 +227,15 @@ public abstract class AbstractRPreprocessingFactory extends PreprocessorFactory 
 
     @Override
     public PreprocessorParamsInfo info() {
+        return info(getPrepId(), getName(), parameters);
+    }
+
+    static PreprocessorParamsInfo info(PrepId prepId, String name, Map<String, Object> parameters) {
         // Type is the subclass name, followed by each parameter as a string.
-        ConfParams.Builder builder = ConfParams.builder().add("type", getName());
+        ConfParams.Builder builder = ConfParams.builder().add("type", name);
         for (Map.Entry<String, Object> e : parameters.entrySet())
             builder.add(e.getKey(), e.getValue().toString());
-        return new PreprocessorParamsInfo(getPrepId(), builder.build());
+        return new PreprocessorParamsInfo(prepId, builder.build());
     }
 
     @Override
