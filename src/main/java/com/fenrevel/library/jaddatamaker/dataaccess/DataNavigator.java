@@ -13,8 +13,11 @@ public final class DataNavigator {
         this.location = location;
     }
 
+    /**
+     * The location is kept absolute, so that its parent directory is known.
+     */
     public static DataNavigator locatedAt(Path location) {
-        return new DataNavigator(location);
+        return new DataNavigator(location.toAbsolutePath());
     }
 
     public Path location() {
