@@ -11,11 +11,15 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.KeyDeserializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fenrevel.library.encoding.Json;
 
 import java.io.IOException;
 import java.util.Objects;
 
+@JsonSerialize(keyUsing = StageKey.StageKeySerializer.class)
+@JsonDeserialize(keyUsing = StageKey.StageKeyDeserializer.class)
 public record StageKey(
     @JsonProperty("stage") AnalysisStage stage,
     @JsonProperty("substage") String substage

@@ -18,7 +18,9 @@ public class StandardMetricData extends MetricData {
 
   private final String name;
   private final String short_name;
+  @JsonProperty("lower_bound")
   private final double lower_bound;
+  @JsonProperty("upper_bound")
   private final double upper_bound;
 
   /**
