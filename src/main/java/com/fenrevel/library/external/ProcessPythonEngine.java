@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +28,7 @@ public class ProcessPythonEngine implements PythonEngine {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PythonEngine.class);
     private static final int TIMEOUT_HOURS = 1;
+    private static final Map<String, String> EXTRACTED = new HashMap<>();
 
     @Override
     public String eval(String scriptPath, String arguments, int numCores) {
@@ -97,7 +99,7 @@ public class ProcessPythonEngine implements PythonEngine {
         // stderr is merged into stdout, so everything the script prints arrives through
         // getInputStream.
         ProcessBuilder processBuilder =
-                new ProcessBuilder("python3", scriptFile, inputFile, outputFile)
+                new ProcessBuilder("python3", scriptOnDisk(scriptFile), inputFile, outputFile)
                         .redirectErrorStream(true);
 
         // A positive numCores caps the OpenMP, MKL, OpenBLAS and BLIS thread counts in the child's
@@ -122,6 +124,25 @@ public class ProcessPythonEngine implements PythonEngine {
             warn(process.getErrorStream());
             throw new PythonEngineException("Python Script error " + exitCode);
         }
+    }
+
+    /**
+     * A script path that names no file on disk but one of the program's resources, such as
+     * /python/python_preprocessor.py, runs from a copy of that resource made once per process.
+     */
+    private static synchronized String scriptOnDisk(String scriptFile) throws IOException {
+        if (!EXTRACTED.containsKey(scriptFile) && !Files.exists(Paths.get(scriptFile))) {
+            try (InputStream resource = ProcessPythonEngine.class.getResourceAsStream(scriptFile)) {
+                if (resource == null) {
+                    return scriptFile;
+                }
+                File copy = File.createTempFile("script-", ".py");
+                copy.deleteOnExit();
+                Files.copy(resource, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                EXTRACTED.put(scriptFile, copy.getPath());
+            }
+        }
+        return EXTRACTED.getOrDefault(scriptFile, scriptFile);
     }
 
     private void warn(InputStream stream) throws IOException {
