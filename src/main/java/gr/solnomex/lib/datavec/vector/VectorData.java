@@ -13,11 +13,12 @@ import gr.solnomex.lib.datavec.util.CollectionUtils;
 import gr.solnomex.lib.datavec.util.DescriptiveStatisticsUtils;
 import gr.solnomex.lib.datavec.util.Indexing;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public sealed abstract class VectorData implements Iterable<Double> permits SparseVectorData, ShortVectorData, SimpleVectorData, BinaryVectorData, ImputedVectorData, VariableSetVectorData, DatasetVariableVectorData {
+public sealed abstract class VectorData implements Iterable<Double>, Serializable permits SparseVectorData, ShortVectorData, SimpleVectorData, BinaryVectorData, ImputedVectorData, VariableSetVectorData, DatasetVariableVectorData {
     /**
      * continuous picks sparse storage when the share of entries that differ from the most frequent
      * value exceeds this. With 10 values and the top value seen 3 times, 7/10 = 0.7 > 0.667, so
