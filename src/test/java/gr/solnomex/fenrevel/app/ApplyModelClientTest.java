@@ -1,5 +1,6 @@
 package gr.solnomex.fenrevel.app;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,5 +65,35 @@ class ApplyModelClientTest {
         Path bare = dir.resolve("bare.json");
         Files.writeString(bare, "{\"jadVersion\": \"1.0.0\"}");
         assertEquals(3, run("-n", bare.toString()).exitCode());
+    }
+
+    @Test
+    void applyWritesClassProbabilitiesPerSample() throws Exception {
+        Path output = dir.resolve("predictions.csv");
+        Run run = run("-m", MODEL.toString(), "-i", "examples/data.csv", "-o", output.toString());
+        assertEquals(0, run.exitCode(), run.output());
+        List<String> lines = Files.readAllLines(output);
+        assertEquals("Sample name,Prob ( class = no ),Prob ( class = yes )", lines.get(0));
+        double p1 = 1 / (1 + Math.exp(-(-1 + 0.02 * 30 + 0.5 * 1.5)));
+        assertRow(lines.get(1), "p1", p1, 1 - p1);
+        assertEquals(4, lines.size());
+    }
+
+    @Test
+    void preprocessorOfTheModelFileImputesEmptyCells() throws Exception {
+        Path model = dir.resolve("imputing.json");
+        Files.writeString(model, Files.readString(MODEL).replace("\"type\": \"IdentityPreprocessor\"",
+                "\"type\": \"MeanImputationFactory$MeanImputationPreprocessor\", \"datameans\": [40, 1.0], \"continuousVariables\": [\"age\", \"dose\"]"));
+        Path output = dir.resolve("predictions.csv");
+        Run run = run("-m", model.toString(), "-i", "examples/data.csv", "-o", output.toString());
+        assertEquals(0, run.exitCode(), run.output());
+        double p3 = 1 / (1 + Math.exp(-(-1 + 0.02 * 45 + 0.5 * 1.0)));
+        assertRow(Files.readAllLines(output).get(3), "p3", p3, 1 - p3);
+    }
+
+    static void assertRow(String line, String sample, double... values) {
+        String[] cells = line.split(",");
+        assertEquals(sample, cells[0]);
+        assertArrayEquals(values, Arrays.stream(cells).skip(1).mapToDouble(Double::parseDouble).toArray(), 1e-12);
     }
 }
