@@ -25,6 +25,7 @@ import java.io.Serializable;
 @JsonSubTypes({
         @JsonSubTypes.Type(LinearRegressionModel.class),
         @JsonSubTypes.Type(LogisticRegressionModel.class),
+        @JsonSubTypes.Type(OneVsAllLogisticRegressionModel.class),
         @JsonSubTypes.Type(CoxRegressionModel.class),
         @JsonSubTypes.Type(SupportVectorModel.class),
         @JsonSubTypes.Type(BaggedModel.class),

@@ -6,6 +6,7 @@ package gr.solnomex.lib.serial;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +15,7 @@ import java.util.List;
 public final class VersionedSerializer {
 
     private static final List<Integer> SUPPORTED_VERSIONS = List.of(1);
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new ParameterNamesModule());
 
     private VersionedSerializer() {
     }

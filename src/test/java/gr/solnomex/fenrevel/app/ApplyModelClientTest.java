@@ -96,4 +96,52 @@ class ApplyModelClientTest {
         assertEquals(sample, cells[0]);
         assertArrayEquals(values, Arrays.stream(cells).skip(1).mapToDouble(Double::parseDouble).toArray(), 1e-12);
     }
+
+    static final Path MODELS = Path.of("src", "test", "resources", "models");
+
+    List<String[]> apply(String model, String header) throws Exception {
+        Path output = dir.resolve(model + ".csv");
+        Run run = run("-m", MODELS.resolve(model + ".json").toString(), "-i", MODELS.resolve("data.csv").toString(), "-o", output.toString());
+        assertEquals(0, run.exitCode(), model + ": " + run.output());
+        List<String> lines = Files.readAllLines(output);
+        assertEquals("Sample name," + header, lines.get(0), model);
+        assertEquals(4, lines.size(), model);
+        return lines.stream().skip(1).map(line -> line.split(",")).toList();
+    }
+
+    @Test
+    void classificationModelsGiveOneProbabilityColumnPerClass() throws Exception {
+        for (String model : List.of("onevsall-logistic", "support-vector-classifier", "naive-bayes", "decision-tree",
+                "onevsall-boosted-trees", "bagged", "trivial")) {
+            for (String[] row : apply(model, "Prob ( class = no ),Prob ( class = yes )")) {
+                double no = Double.parseDouble(row[1]);
+                assertTrue(0 <= no && no <= 1, model);
+                assertEquals(1, no + Double.parseDouble(row[2]), 1e-9, model);
+            }
+        }
+        assertEquals(List.of("0.9", "0.2", "0.9"), apply("decision-tree", "Prob ( class = no ),Prob ( class = yes )").stream().map(r -> r[1]).toList());
+        assertTrue(Double.parseDouble(apply("support-vector-classifier", "Prob ( class = no ),Prob ( class = yes )").get(1)[2]) > 0.5);
+    }
+
+    @Test
+    void regressionAndSurvivalModelsGiveOneColumn() throws Exception {
+        assertArrayEquals(new double[] {8.5, 19.1, 13.7},
+                apply("linear-regression", "Predicted Value").stream().mapToDouble(r -> Double.parseDouble(r[1])).toArray(), 1e-9);
+        List<String[]> svr = apply("support-vector-regressor", "Predicted Value");
+        assertTrue(Double.parseDouble(svr.get(0)[1]) < Double.parseDouble(svr.get(2)[1]) && Double.parseDouble(svr.get(2)[1]) < Double.parseDouble(svr.get(1)[1]));
+        assertEquals(List.of("16.2", "16.2", "16.2"), apply("zero-model", "Predicted Value").stream().map(r -> r[1]).toList());
+        List<String[]> cox = apply("cox-regression", "Predicted Average Mortality");
+        assertTrue(Double.parseDouble(cox.get(0)[1]) < Double.parseDouble(cox.get(2)[1]) && Double.parseDouble(cox.get(2)[1]) < Double.parseDouble(cox.get(1)[1]));
+    }
+
+    @Test
+    void missingSignatureVariableIsAnErrorAndAnEmptyCellIsNoNumber() throws Exception {
+        Path input = Files.writeString(dir.resolve("no-dose.csv"), "id,age\np1,30\n");
+        Path output = dir.resolve("out.csv");
+        Run run = run("-m", MODEL.toString(), "-i", input.toString(), "-o", output.toString());
+        assertEquals(3, run.exitCode(), run.output());
+        assertTrue(Files.notExists(output));
+        assertEquals(0, run("-m", MODEL.toString(), "-i", "examples/data.csv", "-o", output.toString()).exitCode());
+        assertEquals("p3,NaN,NaN", Files.readAllLines(output).get(3));
+    }
 }

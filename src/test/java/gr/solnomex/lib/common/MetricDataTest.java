@@ -57,7 +57,7 @@ class MetricDataTest {
                 new MultiMetricData(0.6, 0.5, 0.7, new double[] {0.5, 0.7}, new ContinuousMetricInfo(0.5), 0, 1, "F1 Score", "F1", "yes", "F1"),
                 new RocMultiMetricData(0.6, 0.5, 0.7, new double[] {0.5, 0.7}, new ContinuousMetricInfo(0.5), 0, 1, "AUC", "AUC", "yes"));
         for (MetricData metric : metrics) {
-            MetricData back = Json.read(Json.writeAsString(metric), metric.getClass());
+            MetricData back = Json.read(Json.writeAsString(metric), MetricData.class);
             assertEquals(metric, back);
             assertEquals(metric.className(), back.className());
             assertEquals(metric.upperBound(), back.upperBound());

@@ -45,9 +45,14 @@ public class NaiveBayes implements Serializable {
                 }
             }
         }
-        double logSum = DescriptiveStatisticsUtils.logSumExp(scores);
+        double max = DescriptiveStatisticsUtils.max(scores);
+        double sum = 0;
         for (int c = 0; c < scores.length; c++) {
-            scores[c] = Math.exp(scores[c] - logSum);
+            scores[c] = Math.exp(scores[c] - max);
+            sum += scores[c];
+        }
+        for (int c = 0; c < scores.length; c++) {
+            scores[c] /= sum;
         }
         return new CategoricalPrediction(scores);
     }
