@@ -144,4 +144,14 @@ class ApplyModelClientTest {
         assertEquals(0, run("-m", MODEL.toString(), "-i", "examples/data.csv", "-o", output.toString()).exitCode());
         assertEquals("p3,NaN,NaN", Files.readAllLines(output).get(3));
     }
+
+    @Test
+    void versionComesFromTheApplicationFileAndNoArgumentsPrintTheUsage() throws Exception {
+        Run version = run("-v");
+        assertEquals(0, version.exitCode());
+        assertEquals("1.0.0", version.output().strip());
+        Run usage = run();
+        assertEquals(1, usage.exitCode());
+        assertTrue(usage.output().contains("java -jar apply-model-client-1.0.0.jar [options]"), usage.output());
+    }
 }
