@@ -13,9 +13,8 @@ from sklearn.ensemble import RandomForestClassifier, RandomForestRegressor
 
 
 def as_matrix(variables):
-    """Samples as rows, variables as columns; "NaN" and null become nan."""
-    return np.array([[np.nan if v is None else float(v) for v in var] for var in variables], dtype=float).T.reshape(
-        -1, len(variables))
+    """Samples as rows, variables as columns; the "NaN" strings that Jackson writes become nan."""
+    return np.array(variables, dtype=float).T
 
 
 def positive_or_none(value):
@@ -105,7 +104,7 @@ class PPCA:
             if np.allclose(new, filled, atol=1e-8):
                 break
             filled = new
-        return self.transform(x)
+        return new
 
     def transform(self, x):
         out = x.copy()

@@ -167,7 +167,8 @@ public final class RowDataMap {
     }
 
     private void keepSamples(Predicate<String> kept) {
-        sampleHeaders.removeIf(s -> !kept.test(s) && data.remove(s) != null);
+        sampleHeaders.removeIf(kept.negate());
+        data.keySet().retainAll(new HashSet<>(sampleHeaders));
     }
 
     /**

@@ -102,7 +102,6 @@ class ExternalPreprocessorsTest {
         Dataset functions = new RFunctionsFactory(dir.toString(), "meanfit", "meanapply", ", shift = 1")
                 .create(train.data(), train.outcome()).postprocess(test);
         assertArrayEquals(new double[] {5, 66.0 / 7 + 1, 15, 31.0 / 7 + 1, 6, 9}, Arrays.stream(rows(functions)).flatMapToDouble(Arrays::stream).toArray(), 1e-12);
-
     }
 
     @Test
