@@ -16,6 +16,7 @@ import gr.solnomex.lib.datavec.prediction.Prediction;
 import gr.solnomex.lib.datavec.sample.Sample;
 import gr.solnomex.lib.datavec.variable.util.IdentityVariableTransformer;
 import gr.solnomex.lib.datavec.variable.util.VariableTransformer;
+import gr.solnomex.lib.models.decisiontree.InsideSetSplittingRule;
 import gr.solnomex.lib.models.decisiontree.LessThanSplittingRule;
 import gr.solnomex.lib.models.decisiontree.SplittingRule;
 
@@ -258,15 +259,15 @@ public abstract class DecisionTreeModel extends InterpretableModel implements Se
 
         /**
          * Formats the split as the variable label, " <= " and the threshold with three decimals,
-         * for example 0.5 as 0.500. Because of the cast, only a LessThanSplittingRule can be
-         * printed; any other rule type throws ClassCastException.
+         * for example 0.5 as 0.500, or for an InsideSetSplittingRule " in " and its set, for
+         * example {2, 5}.
          */
         private String printNodeValue() {
             String str = "";
             String tmp = "var "+rule.getVariableIndex();
             int idx = tmp.indexOf("_");
-            str += "v"+tmp.substring(idx+1) + " <= " +
-                    new DecimalFormat("#0.000").format(((LessThanSplittingRule) rule).getThreshold());
+            str += "v"+tmp.substring(idx+1) + (rule instanceof InsideSetSplittingRule ? " in " + ((InsideSetSplittingRule) rule).getSet() : " <= " +
+                    new DecimalFormat("#0.000").format(((LessThanSplittingRule) rule).getThreshold()));
             str+= "\n";
             return str;
         }

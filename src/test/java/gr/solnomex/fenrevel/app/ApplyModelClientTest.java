@@ -45,6 +45,11 @@ class ApplyModelClientTest {
         assertTrue(run.output().contains("Ridge Logistic Regression Model"), run.output());
         assertTrue(run.output().contains("Signature variables:\n  age,dose"), run.output());
         assertTrue(run.output().contains("Analysis type: CLASSIFICATION"), run.output());
+        Path tree = Files.writeString(dir.resolve("set-split.json"), Files.readString(MODELS.resolve("decision-tree.json"))
+                .replace("\"LessThanSplittingRule\",\"threshold\":48.0,\"variableIndex\":0", "\"InsideSetSplittingRule\",\"set\":[5,2],\"variableIndex\":1"));
+        Run set = run("-n", tree.toString());
+        assertEquals(0, set.exitCode(), set.output());
+        assertTrue(set.output().contains("1 in {2, 5}\n"), set.output());
     }
 
     @Test

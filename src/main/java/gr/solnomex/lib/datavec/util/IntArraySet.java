@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public final class IntArraySet implements Serializable {
 
@@ -23,6 +24,11 @@ public final class IntArraySet implements Serializable {
     @JsonValue
     public int[] values() {
         return values.clone();
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(", ", "{", "}"));
     }
 
     public static boolean contains(IntArraySet set, int value) {

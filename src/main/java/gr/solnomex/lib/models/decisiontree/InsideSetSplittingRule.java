@@ -24,6 +24,10 @@ public class InsideSetSplittingRule extends SplittingRule {
 		this.set = set;
 	}
 	
+	public IntArraySet getSet() {
+		return set;
+	}
+
 	@Override
 	public boolean holds( double x ) {
 		// The cast truncates toward zero, so 2.9 is tested as 2 and -0.5 as 0.
