@@ -122,7 +122,7 @@ public abstract class AbstractRPreprocessingFactory extends PreprocessorFactory 
                                     xdummy = cbind(xdummy, as.numeric(x_data[,i]==val))
                                 }
                             }
-                            %s = cbind(xdummy, x_data[,-catinds])
+                            %s = cbind(xdummy, x_data[,-catinds, drop = FALSE])
                         } else {
                             %s = x_data
                         }

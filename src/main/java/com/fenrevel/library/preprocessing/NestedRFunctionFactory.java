@@ -3,9 +3,9 @@
  * run over an Rserve connection. create copies the training data and the outcome into R as
  * matrices built row by row. It also passes the column indexes of each variable type, sources the
  * script and calls the named function with all of these plus the extra parameter text. It then
- * evaluates the stored result into an R object. The nested preprocessor keeps that object and, on
- * each preprocess or postprocess call, sends the new data to R, applies the object to it as a
- * function and rebuilds a dataset with the input's metadata and variable types. Both create and
+ * serializes the returned R function. The nested preprocessor keeps those bytes and, on each
+ * preprocess or postprocess call, sends the new data to R, unserializes the function, applies it
+ * and rebuilds a dataset with the input's metadata and variable types. Both create and
  * preprocess borrow a connection from CountDown and call CountDown.unget before their normal
  * return.
  */
@@ -68,7 +68,7 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
     }
 
     /**
-     * Holds the R object produced by create and applies it, under the name myfunc, to each dataset
+     * Holds the serialized R function produced by create and applies it, under the name myfunc, to each dataset
      * it is given.
      */
     static class NestedRFunctionPreprocessor extends Preprocessor {
@@ -89,9 +89,10 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
             try {
                 RConnection engine = CountDown.get();
 
-                // Assigned on every call so the eval below can call the stored object by name on
-                // whatever connection was borrowed.
+                // Assigned and unserialized on every call so the eval below can call the stored
+                // function by name on whatever connection was borrowed.
                 engine.assign("myfunc", function);
+                engine.voidEval("myfunc <- unserialize(myfunc)");
 
                 double[][] data_matrix = data.getDataCopy();
                 String nameToAssignOn = "data";
@@ -249,12 +250,10 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
             // scale(data,outcome, binary, categorical, ordinal, continuous , k=3).
             engine.voidEval(functionToPerform + " = " + function_name + "(" + data_name + "," + outcome_name + ", binary, categorical, ordinal, continuous " + parameters + ")");
 
-            // Fetches the value stored in the _func variable without resolving references.
-            REXP func = engine.get(functionToPerform, null, false);
-
-            // Evaluates that fetched object, and the result is what the preprocessor keeps. A null
-            // result is reported as a wrong function prototype.
-            REXP res = engine.eval(func, null, false);
+            // The function stored in the _func variable, serialized to raw bytes that Rserve
+            // carries, is what the preprocessor keeps. A null result is reported as a wrong
+            // function prototype.
+            REXP res = engine.eval("serialize(" + functionToPerform + ", NULL)");
 
             if (res == null) {
                 throw new IllegalArgumentException("The R function does not follow the correct prototype.");

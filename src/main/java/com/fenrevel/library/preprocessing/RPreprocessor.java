@@ -64,8 +64,8 @@ public class RPreprocessor extends Preprocessor {
                 "        dummylength = dummylength + length(vmaps[[varnames[i]]])\n" +
                 "    }\n" +
                 "    imputed = %s\n" +
-                "    imputedcat = imputed[,1:dummylength]\n" +
-                "    imputed = imputed[,-(1:dummylength)]\n" +
+                "    imputedcat = imputed[,1:dummylength, drop = FALSE]\n" +
+                "    imputed = imputed[,-(1:dummylength), drop = FALSE]\n" +
                 "\n" +
                 "    iter=1\n" +
                 "    catToOrig = NULL\n" +
@@ -141,12 +141,12 @@ public class RPreprocessor extends Preprocessor {
                 eng.put("data", data.getDataCopy());
                 eng.eval("data[data==\"NaN\"] = NA");
                 eng.put("input_names", names);
-                eng.eval("data = data[, match(input_names, loaded$names)]");
+                eng.eval("data = data[, match(loaded$names, input_names), drop = FALSE]");
                 eng.eval(AbstractRPreprocessingFactory.fixInpDataScript("data", "dsep", "loaded$names", "loaded$vmaps"));
                 eng.eval(transformScript);
                 eng.eval(fixRetDataScript("imputationResult", "finalResult", "loaded$names", "loaded$vmaps"));
 
-                res = eng.loadMatrix("t(finalResult)");
+                res = eng.loadMatrix("t(finalResult[, match(input_names, loaded$names), drop = FALSE])");
                 cleanUp(eng);
             }
         } catch (Exception e) {

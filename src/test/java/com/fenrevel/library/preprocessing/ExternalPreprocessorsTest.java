@@ -73,7 +73,11 @@ class ExternalPreprocessorsTest {
     }
 
     Preprocessor fit(PreprocessorFactory factory) throws Exception {
-        return Json.read(Json.writeAsString(factory.create(train.data(), train.outcome())), Preprocessor.class);
+        return fit(factory, train);
+    }
+
+    static Preprocessor fit(PreprocessorFactory factory, DatasetLoadResult data) throws Exception {
+        return Json.read(Json.writeAsString(factory.create(data.data(), data.outcome())), Preprocessor.class);
     }
 
     @Test
@@ -102,6 +106,39 @@ class ExternalPreprocessorsTest {
         Dataset functions = new RFunctionsFactory(dir.toString(), "meanfit", "meanapply", ", shift = 1")
                 .create(train.data(), train.outcome()).postprocess(test);
         assertArrayEquals(new double[] {5, 66.0 / 7 + 1, 15, 31.0 / 7 + 1, 6, 9}, Arrays.stream(rows(functions)).flatMapToDouble(Arrays::stream).toArray(), 1e-12);
+    }
+
+    @Test
+    void rPreprocessorOnOneSampleWithACategoricalVariable() throws Exception {
+        DatasetLoadResult coded = DatasetLoader.readDataset(Files.writeString(dir.resolve("coded.csv"), "id,a,b,k,y\n"
+                + "s1,1,2,u,1\ns2,2,4,v,2\ns3,3,,u,3\ns4,4,8,v,4\ns5,,10,u,5\ns6,6,12,v,6\n").toString(),
+                new TargetInfo(OutcomeType.CONTINUOUS, "y"), List.of("k"), List.of());
+        double[][] one = rows(fit(new SoftImputePreprocessingFactory(1, 0), coded).postprocess(coded.data().getSampleSubset(new int[] {2})));
+        assertEquals(1, one.length);
+        assertEquals(3, one[0][0]);
+        assertEquals(6, one[0][1], 0.5);
+        assertEquals(0, one[0][2]);
+    }
+
+    @Test
+    void rPreprocessorGivenItsVariablesInAnotherOrder() throws Exception {
+        Dataset reordered = DatasetLoader.readDataset(Files.writeString(dir.resolve("reordered.csv"), "id,c,a,b,y\n"
+                + "t1,15,5,,1\nt2,9,,6,2\n").toString(), new TargetInfo(OutcomeType.CONTINUOUS, "y"), List.of(), List.of()).data();
+        Dataset soft = fit(new SoftImputePreprocessingFactory(1, 0), train).postprocess(reordered);
+        assertEquals(List.of("c", "a", "b"), Arrays.stream(soft.asVariables()).map(Variable::getName).toList());
+        assertArrayEquals(new double[] {15, 5, 10, 9, 3, 6}, Arrays.stream(rows(soft)).flatMapToDouble(Arrays::stream).toArray(), 0.1);
+    }
+
+    @Test
+    void nestedRFunctionCarriesItsFittedFunctionToRserve() throws Exception {
+        Files.writeString(dir.resolve("nestedmean.R"), """
+                nestedmean <- function(data, outcome, binary, categorical, ordinal, continuous, shift) {
+                  means <- colMeans(data, na.rm = TRUE) + shift
+                  function(x) { for (j in seq_len(ncol(x))) x[is.na(x[, j]), j] <- means[j]; x }
+                }
+                """);
+        Dataset nested = new NestedRFunctionFactory(dir.toString(), "nestedmean", ", shift = 1").create(train.data(), train.outcome()).postprocess(test);
+        assertArrayEquals(new double[] {5, 66.0 / 7 + 1, 15, 31.0 / 7 + 1, 6, 9}, Arrays.stream(rows(nested)).flatMapToDouble(Arrays::stream).toArray(), 1e-12);
     }
 
     @Test
