@@ -1,9 +1,10 @@
 /*
  * One line of a CSV file: its cells in order. The head is the first cell (the row's name), the
- * tail the cells after it.
+ * tail the cells after it, in a new list that the caller may grow.
  */
 package com.fenrevel.library.csv;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class CsvLine {
@@ -31,7 +32,7 @@ public final class CsvLine {
     }
 
     public List<String> tail() {
-        return cells.subList(1, cells.size());
+        return new ArrayList<>(cells.subList(1, cells.size()));
     }
 
     public String[] tailArray() {

@@ -1,5 +1,6 @@
 package gr.solnomex.jaddatamaker.dataarray;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,6 +12,7 @@ import com.fenrevel.library.jaddatamaker.dataaccess.DataSource;
 
 import gr.solnomex.jaddatamaker.dataarray.annotations.DataAnnotations;
 import gr.solnomex.jaddatamaker.dataarray.annotations.DataAnnotationsIO;
+import gr.solnomex.jaddatamaker.dataarray.feature.FeatureMeta;
 import gr.solnomex.jaddatamaker.dataarray.transform.FilterArgumentException;
 import gr.solnomex.jaddatamaker.dataarray.transform.FilterCompareOp;
 import gr.solnomex.jaddatamaker.dataarray.transform.FilterLogicalOp;
@@ -94,6 +96,25 @@ class AnnotatedDataArrayTest {
         assertEquals(a.getAnnot(), back.getAnnot());
         assertEquals(a.getData().toColumnDataMap().data().keySet(), back.getData().toColumnDataMap().data().keySet());
         assertEquals(List.of("30", "45", "", "60", "52", "38", "41", "29"), List.of(back.getData().toColumnDataMap().getColumn("age")));
+    }
+
+    @Test
+    void searchPagesSkipTheHitsBeforeTheOffset() {
+        DataAnnotations annotations = a.getAnnot();
+        assertEquals(List.of("age", "color"), annotations.search("", null, null, null, 0, 2));
+        assertEquals(List.of("color", "site"), annotations.search("", null, null, null, 1, 2));
+        assertArrayEquals(new int[] {1}, annotations.indexedSearch("", null, null, null, 1, 1).allIndicesSorted());
+    }
+
+    @Test
+    void featuresCanBeAddedToWhatIsReadFromACsv() throws Exception {
+        String[] weights = {"70", "80", "65", "90", "72", "68", "77", "81"};
+        ColumnDataMap columns = ColumnDataMap.loadFromCSV(CsvReader.from(DataSource.readingFromPath(dir.resolve("a.csv"))));
+        columns.appendFeatureMut("weight", weights);
+        assertEquals(List.of("age", "color", "site", "weight"), columns.featureHeaders());
+        DataAnnotations annotations = DataAnnotationsIO.createFromCSV(CsvReader.from(DataSource.readingFromPath(dir.resolve("a.csv"))));
+        annotations.addFeatureMut("weight", FeatureMeta.fromValues("weight", weights));
+        assertEquals(List.of("age", "color", "site", "weight"), annotations.featureNames());
     }
 
     @Test

@@ -266,9 +266,9 @@ public class DataAnnotations implements DatasetAnnotations {
 
     /**
      * Groups the indices of matching features by their stored type, even when the match came from
-     * a pending change. Hits are counted from 1; hits below offset are skipped, and collection
+     * a pending change. Hits are counted from 1; the first offset hits are skipped, and collection
      * stops once the hit count reaches offset+limit. For example, offset 3 and limit 2 collect
-     * hits 3, 4 and 5, while offset 0 and limit 2 collect hits 1 and 2.
+     * hits 4 and 5, while offset 0 and limit 2 collect hits 1 and 2.
      */
     public FeatureTypesSpec indexedSearch(String nameQuery, gr.solnomex.jaddatamaker.dataarray.VariableType type, FeatureTypeOrigin origin, FeatureTypesSpec typeChanges, int offset, int limit) {
         // An offset equal to the feature count can never reach a hit, so an empty result is
@@ -291,7 +291,7 @@ public class DataAnnotations implements DatasetAnnotations {
             hitCount++;
 
             // First hit is 1
-            if(hitCount<offset) {
+            if(hitCount<=offset) {
                 continue;
             }
 
@@ -336,7 +336,7 @@ public class DataAnnotations implements DatasetAnnotations {
             hitCount++;
 
             // First hit is 1
-            if(hitCount<offset) {
+            if(hitCount<=offset) {
                 continue;
             }
 
