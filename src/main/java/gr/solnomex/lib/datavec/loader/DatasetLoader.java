@@ -162,7 +162,15 @@ public final class DatasetLoader {
         } else {
             binaryVariables = EMPTY;
         }
-        return readDataFromFileToDiskDataset(navigator, targetInfo, binaryVariables, cat_variables.toArray(String[]::new), EMPTY, meta_vars.toArray(String[]::new));
+        return readDataFromFileToDiskDataset(navigator, targetInfo, binaryVariables, cat_variables.toArray(String[]::new), ordinalTarget(targetInfo), meta_vars.toArray(String[]::new));
+    }
+
+    /**
+     * An ordinal target is typed ordinal at read time, so each sample keeps its own value as its
+     * label; read as continuous, its raw values would become the outcome's codes.
+     */
+    private static String[] ordinalTarget(final TargetInfo targetInfo) {
+        return targetInfo.type == OutcomeType.ORDINAL ? new String[]{targetInfo.name(0)} : EMPTY;
     }
 
     /**
@@ -187,7 +195,7 @@ public final class DatasetLoader {
         } else {
             binaryVariables = EMPTY;
         }
-        return readDataFromFile(source, targetInfo, binaryVariables, cat_variables.toArray(String[]::new), EMPTY, metaVariables.toArray(String[]::new));
+        return readDataFromFile(source, targetInfo, binaryVariables, cat_variables.toArray(String[]::new), ordinalTarget(targetInfo), metaVariables.toArray(String[]::new));
     }
 
     /**

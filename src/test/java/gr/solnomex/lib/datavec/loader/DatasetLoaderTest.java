@@ -74,6 +74,16 @@ class DatasetLoaderTest {
     }
 
     @Test
+    void ordinalTargetKeepsEachSamplesValueAsItsLabel() throws IOException {
+        TargetInfo ordinal = new TargetInfo(OutcomeType.ORDINAL, "time");
+        for (DatasetLoadResult r : List.of(DatasetLoader.readDataset(DataSource.readingFromPath(data), ordinal, List.of("color"), List.of()),
+                DatasetLoader.readDiskDataset(DataNavigator.locatedAt(data), ordinal, List.of("color"), List.of()))) {
+            CategoricalOutcome time = (CategoricalOutcome) r.outcome();
+            assertEquals(List.of("5", "8", "3", "10"), List.of(time.getMetaDatas()[0].getValueMap().mapValues(time.getData().getDataCopy())));
+        }
+    }
+
+    @Test
     void missingTargetOrUnknownTypedVariableIsAnIOException() {
         assertThrows(IOException.class, () -> DatasetLoader.readDataset(data.toString(),
                 new TargetInfo(OutcomeType.CONTINUOUS, "height"), List.of(), List.of()));
