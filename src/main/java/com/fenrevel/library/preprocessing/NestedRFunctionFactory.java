@@ -68,8 +68,8 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
     }
 
     /**
-     * Holds the serialized R function produced by create and applies it, under the name myfunc, to each dataset
-     * it is given.
+     * Holds the serialized R function produced by create and applies it, under the name myfunc, to
+     * each dataset it is given.
      */
     static class NestedRFunctionPreprocessor extends Preprocessor {
 
