@@ -113,10 +113,19 @@ public class ProcessPythonEngine implements PythonEngine {
         }
 
         Process process = processBuilder.start();
-        // Reads until end of stream, which normally comes when the child exits, logging each line
-        // at INFO.
-        log(process.getInputStream());
+        // Another thread reads until end of stream, logging each line at INFO, so that the
+        // timeout below is reached even while the child keeps its output open.
+        Thread output = new Thread(() -> {
+            try {
+                log(process.getInputStream());
+            } catch (IOException e) {
+                LOGGER.warn("Python output unreadable", e);
+            }
+        });
+        output.setDaemon(true);
+        output.start();
         if (!process.waitFor(TIMEOUT_HOURS, TimeUnit.HOURS)) {
+            process.destroyForcibly();
             throw new PythonEngineException("Python process timeout reached");
         }
         int exitCode = process.exitValue();

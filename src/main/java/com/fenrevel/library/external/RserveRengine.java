@@ -11,7 +11,6 @@ import java.util.Map;
 
 import javax.script.ScriptException;
 
-import org.rosuda.REngine.REXPDouble;
 import org.rosuda.REngine.REXPInteger;
 import org.rosuda.REngine.REXPLogical;
 import org.rosuda.REngine.REXPMismatchException;
@@ -171,8 +170,8 @@ public class RserveRengine implements REngine {
     @Override
     public double[] loadVector(String var) throws REngineException {
         try {
-            return ((REXPDouble) rEngine.eval(var)).asDoubles();
-        } catch (RserveException e) {
+            return rEngine.eval(var).asDoubles();
+        } catch (RserveException | REXPMismatchException e) {
             e.printStackTrace();
             throw new REngineException();
         }

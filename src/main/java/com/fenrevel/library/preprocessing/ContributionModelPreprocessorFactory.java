@@ -100,7 +100,7 @@ public class ContributionModelPreprocessorFactory extends PreprocessorFactory {
             }
             pp = new PreprocessChainFactory.PreprocessChainPreprocessor(pplist);
         } else {
-            pp = create(data, outcome, fact);
+            pp = create(data, outcome, fact, eng);
         }
         return new ContributionModelPreprocessor(pp);
     }

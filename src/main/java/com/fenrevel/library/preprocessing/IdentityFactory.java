@@ -23,7 +23,7 @@ public class IdentityFactory extends PreprocessorFactory {
 
     @Override
     public PreprocessorParamsInfo info() {
-        return new PreprocessorParamsInfo(PrepId.IDENTITY, ConfParams.builder().add("name", toString()).add("type", "Constant Remover").build());
+        return new PreprocessorParamsInfo(PrepId.IDENTITY, ConfParams.builder().add("name", toString()).add("type", "Identity").build());
     }
 
     @Override

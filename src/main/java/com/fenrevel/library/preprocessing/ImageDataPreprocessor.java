@@ -96,7 +96,7 @@ public class ImageDataPreprocessor extends Preprocessor {
                 return DatasetOps.mergeVertical(((ImageDataset) data).dataset(), imageDataTransformed);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new IllegalStateException("Null image response");
+                throw new IllegalStateException("Image preprocessing failed", e);
             }
         }
         throw new IllegalArgumentException("Dataset does not contain images");

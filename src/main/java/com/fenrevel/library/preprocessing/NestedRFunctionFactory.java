@@ -6,8 +6,8 @@
  * serializes the returned R function. The nested preprocessor keeps those bytes and, on each
  * preprocess or postprocess call, sends the new data to R, unserializes the function, applies it
  * and rebuilds a dataset with the input's metadata and variable types. Both create and
- * preprocess borrow a connection from CountDown and call CountDown.unget before their normal
- * return.
+ * preprocess borrow a connection from CountDown and hand it back with CountDown.unget when they
+ * end, by return or by exception.
  */
 package com.fenrevel.library.preprocessing;
 
@@ -86,8 +86,9 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
          */
         @Override
         public synchronized Dataset preprocess(Dataset data) {
+            RConnection engine = null;
             try {
-                RConnection engine = CountDown.get();
+                engine = CountDown.get();
 
                 // Assigned and unserialized on every call so the eval below can call the stored
                 // function by name on whatever connection was borrowed.
@@ -128,19 +129,19 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
                 builder.setVariableMetaDatas(data.getVariableMetaData());
                 builder.setVariableTypes(data.asVariables());
 
-                CountDown.unget(engine);
-
                 return builder.build();
 
             } catch (REngineException ex) {
-                // Both R failures are logged at SEVERE and the method falls through to return
-                // null, so callers receive null instead of an exception.
+                // Both R failures are logged at SEVERE, and the caller gets an exception after
+                // the connection is returned.
                 Logger.getLogger(NestedRFunctionFactory.class.getName()).log(Level.SEVERE, null, ex);
             } catch (REXPMismatchException ex) {
                 Logger.getLogger(NestedRFunctionFactory.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                CountDown.unget(engine);
             }
 
-            return null;
+            throw new IllegalStateException("Something went wrong with the nested R function.");
 
         }
 
@@ -164,8 +165,9 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
      */
     @Override
     public synchronized Preprocessor create(Dataset data, Outcome outcome) {
+        RConnection engine = null;
         try {
-            RConnection engine = CountDown.get();
+            engine = CountDown.get();
 
             double[][] data_matrix = data.getDataCopy();
             String data_name = "data";
@@ -259,16 +261,17 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
                 throw new IllegalArgumentException("The R function does not follow the correct prototype.");
             }
 
-            CountDown.unget(engine);
             return new NestedRFunctionPreprocessor(res);
 
         } catch (REngineException ex) {
             // Only REngineException is caught here. The UnsupportedOperationException and
             // IllegalArgumentException thrown above propagate to the caller.
             Logger.getLogger(NestedRFunctionFactory.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            CountDown.unget(engine);
         }
 
-        return null;
+        throw new IllegalStateException("The R function failed.");
     }
 
     @Override

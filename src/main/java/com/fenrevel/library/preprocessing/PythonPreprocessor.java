@@ -105,7 +105,7 @@ public class PythonPreprocessor extends Preprocessor {
     VariableMetaData ret;
     try {
       Variable variable = data.getVariable(name);
-      assert variable instanceof ContinuousVariable;
+      if (!(variable instanceof ContinuousVariable)) throw new IllegalArgumentException(name);
       ret = variable.getMetaData();
     } catch (Exception e) {
       ret = new VariableMetaData(name, DirectValueMap.INSTANCE);
@@ -117,11 +117,13 @@ public class PythonPreprocessor extends Preprocessor {
     VariableMetaData ret;
     try {
       Variable variable = data.getVariable(name);
-      assert variable instanceof CategoricalVariable;
+      if (!(variable instanceof CategoricalVariable)) throw new IllegalArgumentException(name);
       ret = variable.getMetaData();
       ValueMap vmap = ret.getValueMap();
-      assert vmap instanceof CategoricalValueMap;
-      assert Arrays.equals(((CategoricalValueMap) vmap).getOriginalValues(), values);
+      if (!(vmap instanceof CategoricalValueMap)
+          || !Arrays.equals(((CategoricalValueMap) vmap).getOriginalValues(), values)) {
+        throw new IllegalArgumentException(name);
+      }
     } catch (Exception e) {
       ValueMap vmap = new CategoricalValueMap(values);
       ret = new VariableMetaData(name, vmap);
@@ -153,16 +155,18 @@ public class PythonPreprocessor extends Preprocessor {
     double[][] alldata = data.getTransposedDataCopy();
     String[] names = Arrays.stream(data.asVariables()).map(Variable::getName).toArray(String[]::new);
     ProcessPythonEngine python = new ProcessPythonEngine();
+    PythonModelPredictArgs args = null;
     try {
-      PythonModelPredictArgs args = PythonModelPredictArgs.withBytes(alldata, names, pythonInstance);
+      args = PythonModelPredictArgs.withBytes(alldata, names, pythonInstance);
       String json = python.eval(this.pthToScript, Json.writeAsStringOrThrow(args), 1);
-      args.cleanUp();
       if (null == json) throw new IllegalStateException("Null prep transform response");
       PythonPrepResult res = Json.readOrThrow(json, PythonPrepResult.class);
       return buildDataset(res, data);
     } catch (Exception e) {
       e.printStackTrace();
       throw new IllegalStateException("Null prep transform response");
+    } finally {
+      if (args != null) args.cleanUp();
     }
   }
 

@@ -65,8 +65,9 @@ public class RFunctionsFactory extends PreprocessorFactory {
 
     @Override
     public synchronized Dataset preprocess(Dataset data) {
+      RConnection engine = null;
       try {
-        RConnection engine = CountDown.get();
+        engine = CountDown.get();
 
         double[][] data_matrix = data.getDataCopy();
         String data_name = "data";
@@ -102,14 +103,15 @@ public class RFunctionsFactory extends PreprocessorFactory {
         builder.setSampleMetaDatas(data.getSampleMetaData());
         builder.setVariableMetaDatas(data.getVariableMetaData());
         builder.setVariableTypes(data.asVariables());
-        CountDown.unget(engine);
         return builder.build();
       } catch (REngineException ex) {
         Logger.getLogger(RFunctionsFactory.class.getName()).log(Level.SEVERE, null, ex);
       } catch (REXPMismatchException ex) {
         Logger.getLogger(RFunctionsFactory.class.getName()).log(Level.SEVERE, null, ex);
+      } finally {
+        CountDown.unget(engine);
       }
-      return null;
+      throw new IllegalStateException("The apply R function failed.");
     }
 
     @Override
@@ -122,8 +124,9 @@ public class RFunctionsFactory extends PreprocessorFactory {
 
   @Override
   public synchronized Preprocessor create(Dataset data, Outcome outcome) {
+    RConnection engine = null;
     try {
-      RConnection engine = CountDown.get();
+      engine = CountDown.get();
       double[][] data_matrix = data.getDataCopy();
       String data_name = "data";
       engine.assign(data_name, data_matrix[0]);
@@ -188,14 +191,15 @@ public class RFunctionsFactory extends PreprocessorFactory {
         throw new IllegalArgumentException(
             "The preprocess R function does not follow the correct prototype.");
       }
-      CountDown.unget(engine);
       return new RFunctionsPreprocessor(path, apply_function, res.asDoubleMatrix(), parameters);
     } catch (REngineException ex) {
       Logger.getLogger(RFunctionsFactory.class.getName()).log(Level.SEVERE, null, ex);
     } catch (REXPMismatchException ex) {
       Logger.getLogger(RFunctionsFactory.class.getName()).log(Level.SEVERE, null, ex);
+    } finally {
+      CountDown.unget(engine);
     }
-    return null;
+    throw new IllegalStateException("The preprocess R function failed.");
   }
 
   @Override

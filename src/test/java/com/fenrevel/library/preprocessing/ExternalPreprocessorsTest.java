@@ -3,6 +3,8 @@ package com.fenrevel.library.preprocessing;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrevel.library.encoding.Json;
@@ -15,11 +17,14 @@ import gr.solnomex.lib.datavec.loader.DatasetLoader;
 import gr.solnomex.lib.datavec.variable.Variable;
 
 import com.fenrevel.library.external.ProcessPythonEngine;
+import com.fenrevel.library.external.REngine;
+import com.fenrevel.library.external.RserveRengine;
 import com.fenrevel.library.jaddatamaker.dataaccess.DataSource;
 
 import gr.solnomex.lib.datavec.dataset.ImageDataset;
 import gr.solnomex.lib.datavec.prediction.CategoricalPrediction;
 import gr.solnomex.lib.datavec.prediction.Prediction;
+import gr.solnomex.lib.datavec.util.CountDown;
 import gr.solnomex.lib.datavec.variable.util.IdentityVariableTransformer;
 import gr.solnomex.lib.models.Model;
 import gr.solnomex.lib.models.PythonModel;
@@ -28,16 +33,19 @@ import gr.solnomex.lib.models.python.enums.ModelType;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.script.ScriptException;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.rosuda.REngine.Rserve.RConnection;
 
 /**
  * Preprocessors that run through R (Rserve on this machine) or through python3, fitted on one
@@ -139,6 +147,33 @@ class ExternalPreprocessorsTest {
                 """);
         Dataset nested = new NestedRFunctionFactory(dir.toString(), "nestedmean", ", shift = 1").create(train.data(), train.outcome()).postprocess(test);
         assertArrayEquals(new double[] {5, 66.0 / 7 + 1, 15, 31.0 / 7 + 1, 6, 9}, Arrays.stream(rows(nested)).flatMapToDouble(Arrays::stream).toArray(), 1e-12);
+    }
+
+    @Test
+    void rFunctionsHandTheirConnectionBackWhenRFails() throws Exception {
+        RConnection idle = CountDown.get();
+        CountDown.unget(idle);
+        assertThrows(IllegalStateException.class, () -> new RFunctionsFactory(dir.toString(), "absent", "absent", "").create(train.data(), train.outcome()));
+        assertThrows(IllegalStateException.class, () -> new RFunctionsFactory.RFunctionsPreprocessor(dir.toString(), "absent", new double[][] {{0}}, "").preprocess(test));
+        assertThrows(IllegalStateException.class, () -> new NestedRFunctionFactory(dir.toString(), "absent", "").create(train.data(), train.outcome()));
+        RConnection next = CountDown.get();
+        CountDown.unget(next);
+        assertSame(idle, next);
+    }
+
+    @Test
+    void contributionWrapperFitsThroughTheEngineItIsGiven() throws Exception {
+        List<String> scripts = new ArrayList<>();
+        REngine engine = new RserveRengine() {
+            @Override
+            public void eval(String script) throws ScriptException {
+                scripts.add(script);
+                super.eval(script);
+            }
+        };
+        Preprocessor soft = new ContributionModelPreprocessorFactory(new SoftImputePreprocessingFactory(1, 0)).create(train.data(), train.outcome(), engine);
+        assertFalse(scripts.isEmpty());
+        assertCompleteAndKept(soft.preprocess(test), 0);
     }
 
     @Test
