@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gr.solnomex.lib.datavec.prediction.CategoricalPrediction;
+import gr.solnomex.lib.datavec.prediction.Prediction;
+import gr.solnomex.lib.datavec.prediction.PredictionsCollection;
+import gr.solnomex.lib.datavec.prediction.SurvivalPrediction;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,6 +142,17 @@ class ApplyModelClientTest {
         assertEquals(List.of("16.2", "16.2", "16.2"), apply("zero-model", "Predicted Value").stream().map(r -> r[1]).toList());
         List<String[]> cox = apply("cox-regression", "Predicted Average Mortality");
         assertTrue(Double.parseDouble(cox.get(0)[1]) < Double.parseDouble(cox.get(2)[1]) && Double.parseDouble(cox.get(2)[1]) < Double.parseDouble(cox.get(1)[1]));
+    }
+
+    @Test
+    void binaryPredictionsKeepTheirClassAndSurvivalPredictionsTheirTimePoints() {
+        Prediction[] back = PredictionsCollection.fromPredictionArray(new Prediction[] {new CategoricalPrediction(new double[] {0.3, 0.7})}).toPredictions();
+        assertEquals(1, back[0].getPrediction());
+        assertArrayEquals(new double[] {0.3, 0.7}, ((CategoricalPrediction) back[0]).getScores(), 1e-12);
+        SurvivalPrediction hazard = new SurvivalPrediction(2, new double[][] {{1, 2, 3}, {0.1, 0.2, 0.3}});
+        assertEquals(3, hazard.numTimePoints());
+        assertEquals(new SurvivalPrediction(2), hazard);
+        assertEquals(new SurvivalPrediction(2).hashCode(), hazard.hashCode());
     }
 
     @Test

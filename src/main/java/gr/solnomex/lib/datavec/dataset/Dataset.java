@@ -279,7 +279,7 @@ public abstract class Dataset implements Serializable {
 
         Dataset other = (Dataset) obj;
 
-        if (this.id == other.id) {
+        if (this == other) {
             return true;
         }
 
@@ -337,17 +337,16 @@ public abstract class Dataset implements Serializable {
     private static final long serialVersionUID = 9118027657865391687L;
 
     public void toFile(String path) throws IOException {
-        FileOutputStream fos = new FileOutputStream(path, false);
-        ObjectOutputStream out = new ObjectOutputStream(fos);
-        out.writeObject(this);
-        out.close();
+        try (FileOutputStream fos = new FileOutputStream(path, false);
+             ObjectOutputStream out = new ObjectOutputStream(fos)) {
+            out.writeObject(this);
+        }
     }
 
     public static Dataset fromFile(String path) throws IOException, ClassNotFoundException {
-        FileInputStream fos = new FileInputStream(path);
-        ObjectInputStream oos = new ObjectInputStream(fos);
-        Dataset ret = (Dataset) oos.readObject();
-        fos.close();
-        return ret;
+        try (FileInputStream fos = new FileInputStream(path);
+             ObjectInputStream oos = new ObjectInputStream(fos)) {
+            return (Dataset) oos.readObject();
+        }
     }
 }

@@ -153,16 +153,17 @@ public class DistributedDataset extends Dataset {
          */
         //Loaded data
         Sample[] newsamples = new Sample[samples.size()];
-        int sam_idx = 0;
         Variable[] newvariables = new Variable[variables.size()];
         int var_idx = 0;
-        double[][] newdata = null;
+        double[][] newdata = new double[samples.size()][variables.size()];
 
         int[] vars = variables.stream().mapToInt(i -> i).toArray();
         Sorter sorter = new Sorter(vars);
         sorter.sortAscending(vars);
         int i = 0;
         int binary_search_from = 0;
+        // Index of the first variable of the current file among all variables.
+        int offset = 0;
         for (Map.Entry<String, LinkedList<String>> entry : files.entrySet()) {
             DatasetLoadResult res = null;
             try {
@@ -172,14 +173,25 @@ public class DistributedDataset extends Dataset {
             }
             Dataset tmp_data = res.data();
 
-            int search_to = Arrays.binarySearch(vars, binary_search_from, vars.length, tmp_data.getNumVars());//TODO:Fix
+            // The requested variables of this file end before the first index of the next file;
+            // binarySearch gives -(insertion point) - 1 when that index is not requested.
+            int search_to = Arrays.binarySearch(vars, binary_search_from, vars.length, offset + tmp_data.getNumVars());
+            if (search_to < 0) {
+                search_to = -search_to - 1;
+            }
             List<Integer> newVarIndices = new LinkedList<>();
             for (int idx = binary_search_from; idx < search_to; idx++) {
-                newVarIndices.add(vars[idx]);
+                newVarIndices.add(vars[idx] - offset);
             }
             binary_search_from = search_to;
+            offset += tmp_data.getNumVars();
 
-            newdata = getSubset(tmp_data.getDataCopy(), new Indices<Sample>(samples), new Indices<Variable>(newVarIndices));
+            // This file's columns go into newdata after those of the files before it.
+            double[][] filedata = getSubset(tmp_data.getDataCopy(), new Indices<Sample>(samples), new Indices<Variable>(newVarIndices));
+            for (int s = 0; s < filedata.length; s++) {
+                System.arraycopy(filedata[s], 0, newdata[s], var_idx, filedata[s].length);
+            }
+            int sam_idx = 0;
             for (int idx : samples) {
                 newsamples[sam_idx] = new Sample(new SimpleVectorData(newdata[sam_idx]), tmp_data.asSamples()[idx].getMetaData());
                 sam_idx++;
@@ -204,13 +216,12 @@ public class DistributedDataset extends Dataset {
 
         for (Map.Entry<String, LinkedList<String>> entry : files.entrySet()) {
             if (entry.getValue().contains(name)) {
-                idx += entry.getValue().indexOf(name);
-                break;
+                return idx + entry.getValue().indexOf(name);
             }
             idx += entry.getValue().size();
         }
 
-        return idx;
+        return Integer.MIN_VALUE;
     }
 
     @Override
@@ -221,17 +232,16 @@ public class DistributedDataset extends Dataset {
     @Override
     public int[] getVariableIndices(String[] names) {
         int[] result = new int[names.length];
-        List<String> vars = Arrays.asList(names);
         Map<String, Integer> varmap = new HashMap<>();
-        int i = 0, j = 0;
+        int j = 0;
         for (Map.Entry<String, LinkedList<String>> entry : files.entrySet()) {
             for (var var : entry.getValue()) {
-                if (vars.contains(var)) {
-                    result[i] = j;
-                    i++;
-                }
+                varmap.putIfAbsent(var, j);
                 j++;
             }
+        }
+        for (int i = 0; i < names.length; i++) {
+            result[i] = varmap.getOrDefault(names[i], Integer.MIN_VALUE);
         }
         return result;
     }

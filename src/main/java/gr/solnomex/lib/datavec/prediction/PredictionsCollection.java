@@ -56,7 +56,7 @@ public interface PredictionsCollection {
         public static Binary fromPredictionArray(Prediction[] predictions) {
             double[] doublePreds = new double[predictions.length];
             for(int i = 0; i < doublePreds.length; i++)
-                doublePreds[i] = predictions[i].getPrediction();
+                doublePreds[i] = ((CategoricalPrediction) predictions[i]).getScore(0);
             return new Binary(doublePreds);
         }
     }

@@ -1,7 +1,7 @@
 /*
  * A survival prediction value with an optional matrix of times and hazards. The constructor
  * rejects non-finite values and stores the matrix with two rows, transposing it if needed.
- * Ordering and equality use only the value, while the hash uses only the matrix.
+ * Ordering, equality and the hash use only the value.
  */
 package gr.solnomex.lib.datavec.prediction;
 
@@ -32,13 +32,10 @@ public class SurvivalPrediction extends Prediction {
 			throw new RuntimeException("The survival prediction is Infinite or NaN.");
 		}
 		if (hazard != null) {
-			// Only a matrix that already has two rows has its second row checked; other shapes are
-			// transposed without a check.
-			if (hazard.length == 2) {
-				for (double doubl : hazard[1]) {
-					if (!Double.isFinite(doubl)) {
-						throw new RuntimeException("The hazard function contains Infinite or NaN values.");
-					}
+			// The hazard row is checked in the two-row form, after any transposition.
+			for (double doubl : this.ensureHazard(hazard)[1]) {
+				if (!Double.isFinite(doubl)) {
+					throw new RuntimeException("The hazard function contains Infinite or NaN values.");
 				}
 			}
 		}
@@ -50,9 +47,9 @@ public class SurvivalPrediction extends Prediction {
 	}
 
 	public int numTimePoints() {
-		// Returns the number of rows, or -1 when there is no matrix; a 3x2 input is transposed to
-		// 2x3, giving 2.
-		return this.hazard != null ? this.hazard.length : -1;
+		// Returns the number of columns, or -1 when there is no matrix; a 3x2 input is transposed
+		// to 2x3, giving 3.
+		return this.hazard != null ? this.hazard[0].length : -1;
 	}
 
 	// Transposes the hazard matrix unless it already has two rows
@@ -90,8 +87,8 @@ public class SurvivalPrediction extends Prediction {
 	@Override
 	public int hashCode() {
 		int hash = 3;
-		// Uses only the hazard matrix, not the prediction value; deepHashCode of null is 0.
-		hash = 23 * hash + Arrays.deepHashCode(this.hazard);
+		// Uses only the prediction value, as equals does.
+		hash = 23 * hash + Double.hashCode(this.prediction);
 		return hash;
 	}
 

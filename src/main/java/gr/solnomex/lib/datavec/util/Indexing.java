@@ -96,7 +96,8 @@ public final class Indexing {
 
             @Override
             public int size() {
-                return (int) Math.max(0., Math.ceil((double) (end - start + 1) / step));
+                // Start 0, end 1, step 0.5 gives floor(1 / 0.5) + 1 = 3 elements: 0, 0.5, 1.
+                return (int) Math.max(0., Math.floor((end - start) / step) + 1);
             }
         };
     }

@@ -81,10 +81,10 @@ public sealed abstract class VectorData implements Iterable<Double>, Serializabl
     @Override
     public final int hashCode() {
         // An order-dependent polynomial over Double.hashCode of each element, so [1,2] and [2,1]
-        // usually hash differently.
+        // usually hash differently. Adding 0.0 turns -0.0 into 0.0, which equals treats alike.
         int hash = 3;
         for(int i = 0; i < size(); i++) {
-            hash = 23 * hash + Double.hashCode(getValueAt(i));
+            hash = 23 * hash + Double.hashCode(getValueAt(i) + 0.0);
         }
         return hash;
     }

@@ -12,6 +12,8 @@ import com.fenrevel.library.jaddatamaker.dataaccess.DataSource;
 import gr.solnomex.jaddatamaker.dataarray.annotations.DataAnnotations;
 import gr.solnomex.jaddatamaker.dataarray.annotations.DataAnnotationsIO;
 import gr.solnomex.lib.datavec.dataset.Dataset;
+import gr.solnomex.lib.datavec.dataset.DistributedDataset;
+import gr.solnomex.lib.datavec.dataset.util.DatasetFileLoader;
 import gr.solnomex.lib.datavec.dataset.util.DatasetLoadResult;
 import gr.solnomex.lib.datavec.dataset.util.OutcomeType;
 import gr.solnomex.lib.datavec.dataset.util.TargetInfo;
@@ -21,13 +23,18 @@ import gr.solnomex.lib.datavec.outcome.SurvivalOutcome;
 import gr.solnomex.lib.datavec.stats.CategoricalStats;
 import gr.solnomex.lib.datavec.stats.DataStats;
 import gr.solnomex.lib.datavec.stats.NumericStats;
+import gr.solnomex.lib.datavec.util.Indexing;
 import gr.solnomex.lib.datavec.variable.CategoricalVariable;
 import gr.solnomex.lib.datavec.variable.Variable;
+import gr.solnomex.lib.datavec.vector.SimpleVectorData;
+import gr.solnomex.lib.datavec.vector.VectorData;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -52,6 +59,30 @@ class DatasetLoaderTest {
 
     static List<String> names(Dataset d) {
         return Arrays.stream(d.asVariables()).map(Variable::getName).toList();
+    }
+
+    @Test
+    void distributedDatasetTakesAVariableSubsetAcrossItsFiles() throws Exception {
+        LinkedHashMap<String, LinkedList<String>> files = new LinkedHashMap<>();
+        files.put(Files.writeString(dir.resolve("first.csv"), "id,a,b\ns1,1,2\ns2,3,4\ns3,5,6\n").toString(), new LinkedList<>(List.of("a", "b")));
+        files.put(Files.writeString(dir.resolve("second.csv"), "id,c,d\ns1,7,8\ns2,9,10\ns3,11,12\n").toString(), new LinkedList<>(List.of("c", "d")));
+        DatasetFileLoader loader = (path, file, target, cols, rows, categorical, ignored) -> DatasetLoader.readDataFromFile(
+                DataSource.readingFromPath(Path.of(file)), null, new String[0], new String[0], new String[0], new String[0]);
+        DistributedDataset distributed = new DistributedDataset(loader, files, 3, 4, new int[] {0, 1, 2}, new String[] {"s1", "s2", "s3"});
+        Dataset subset = distributed.getSubset(List.of(0, 2), List.of(2, 1));
+        assertEquals(List.of("b", "c"), names(subset));
+        assertArrayEquals(new double[][] {{2, 7}, {6, 11}}, subset.getDataCopy());
+        assertArrayEquals(new int[] {2, 0, Integer.MIN_VALUE}, distributed.getVariableIndices(new String[] {"c", "a", "x"}));
+        assertEquals(Integer.MIN_VALUE, distributed.getVariableIndex("x"));
+    }
+
+    @Test
+    void fractionalRangeEndsAtItsEndAndSignedZerosHashAlike() {
+        assertEquals(List.of(0.0, 0.5, 1.0), Indexing.rangeList(0, 1, 0.5));
+        VectorData zero = new SimpleVectorData(new double[] {0.0});
+        VectorData negativeZero = new SimpleVectorData(new double[] {-0.0});
+        assertEquals(zero, negativeZero);
+        assertEquals(zero.hashCode(), negativeZero.hashCode());
     }
 
     @Test

@@ -61,10 +61,8 @@ public class VariableDiskDataset extends DiskDataset {
       return new VariableDiskDataset(basePth, newName, snames, getVarIndexTypeMetaMap(), metaVars);
     }
 
-    try {
+    try (CsvWriter fw = getWriter(file); CsvReader reader = getReader()) {
 
-      CsvWriter fw = getWriter(file);
-      CsvReader reader = getReader();
       CsvLine line;
       // The header tail holds the sample names in column order, so sinds picks columns by
       // position; for example, [2, 0] writes the third sample and then the first.
@@ -77,9 +75,6 @@ public class VariableDiskDataset extends DiskDataset {
         data = line.tail();
         fw.writeSample(line.head(), sinds.stream().map(data::get).toArray());
       }
-
-      reader.close();
-      fw.close();
 
     } catch (IOException e) {
       // The partly written file is removed so that the exists check above cannot pick it up later.
@@ -260,7 +255,7 @@ public class VariableDiskDataset extends DiskDataset {
   }
 
   @Override
-  public Dataset getVariableSubset(List<Integer> variables) {
+  public synchronized Dataset getVariableSubset(List<Integer> variables) {
 
     Variable[] dataVars;
     // A single uncached index sends the whole request to the file.

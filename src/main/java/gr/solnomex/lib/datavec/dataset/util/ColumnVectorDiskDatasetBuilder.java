@@ -163,16 +163,16 @@ public class ColumnVectorDiskDatasetBuilder extends VectorDatasetBuilder {
 
     @Override
     public Dataset build() {
-        // With -1 any count is accepted.
-        if (sz != -1) {
-            if (cnt != sz)
-                throw new IllegalStateException(String.format("Expected %s variables, but %s variables have been added", sz, cnt));
-        }
-
         try {
             writer.close();
         } catch (IOException e) {
             throw new RuntimeException("Could not write to file");
+        }
+
+        // With -1 any count is accepted.
+        if (sz != -1) {
+            if (cnt != sz)
+                throw new IllegalStateException(String.format("Expected %s variables, but %s variables have been added", sz, cnt));
         }
         // The dataset reads back the file just closed, using the metadata gathered while adding
         // variables.

@@ -344,8 +344,8 @@ public class VariableUtils {
      */
     public static double[][] asContinuousTransposedData(Variable[] vars, int nsamples) {
         if (vars.length == 0) {
-            // Empty input returns the same nsamples-by-0 shape as asContinuousData.
-            return new double[nsamples][0];
+            // Empty input has no columns, so no rows in this column-major layout.
+            return new double[0][nsamples];
         }
         var result = new ArrayList<Variable>();
         for (var i = 0; i < vars.length; i++) {
