@@ -253,8 +253,8 @@ public class CoxRegressionModel extends LinearModel {
     @Override
     public int hashCode() {
         int result = Arrays.hashCode(coef);
-        result = 31 * (int)(Double.doubleToLongBits(time00) ^ (Double.doubleToLongBits(time00) >>> 32));
-        result = 31 * result + Arrays.hashCode(lambda0);
+        result = 31 * result + (int)(Double.doubleToLongBits(time00) ^ (Double.doubleToLongBits(time00) >>> 32));
+        result = 31 * result + Arrays.deepHashCode(lambda0);
         return result;
     }
 }

@@ -264,7 +264,7 @@ public abstract class DecisionTreeModel extends InterpretableModel implements Se
          */
         private String printNodeValue() {
             String str = "";
-            String tmp = "var "+rule.getVariableIndex();
+            String tmp = "var_"+rule.getVariableIndex();
             int idx = tmp.indexOf("_");
             str += "v"+tmp.substring(idx+1) + (rule instanceof InsideSetSplittingRule ? " in " + ((InsideSetSplittingRule) rule).getSet() : " <= " +
                     new DecimalFormat("#0.000").format(((LessThanSplittingRule) rule).getThreshold()));
@@ -307,7 +307,8 @@ public abstract class DecisionTreeModel extends InterpretableModel implements Se
             if(this == o) return true;
             if(o == null || getClass() != o.getClass()) return false;
             BranchNode branch = (BranchNode) o;
-            return Objects.equals(branch.left, this.left) &&
+            return Objects.equals(branch.rule, this.rule) &&
+                    Objects.equals(branch.left, this.left) &&
                     Objects.equals(branch.right, this.right);
         }
 

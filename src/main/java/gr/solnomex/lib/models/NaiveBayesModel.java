@@ -82,7 +82,7 @@ public class NaiveBayesModel extends Model {
         }
 
         public double eval(double x) {
-            return -Math.log(Math.sqrt(s)) + LOGSQRT2PI
+            return -Math.log(Math.sqrt(s)) - LOGSQRT2PI
                     + (-Math.pow(x - m, 2) / (2 * s));
         }
     }

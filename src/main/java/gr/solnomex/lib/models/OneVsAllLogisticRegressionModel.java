@@ -51,7 +51,7 @@ public class OneVsAllLogisticRegressionModel extends LinearModel implements Seri
             for (int n = 0; n < nvars; n++) {
                 probs[c] += s.getValueAt(n) * this.coefs[c][n + offset];
             }
-            probs[c] = 1.0 / (1 + FastMath.exp(probs[c]));
+            probs[c] = 1.0 / (1 + FastMath.exp(-probs[c]));
         });
         return probs;
     }
@@ -65,13 +65,13 @@ public class OneVsAllLogisticRegressionModel extends LinearModel implements Seri
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         OneVsAllLogisticRegressionModel that = (OneVsAllLogisticRegressionModel) o;
-        return nclasses == that.nclasses && constant == that.constant && Arrays.equals(coefs, that.coefs);
+        return nclasses == that.nclasses && constant == that.constant && Arrays.deepEquals(coefs, that.coefs);
     }
 
     @Override
     public int hashCode() {
         int result = Objects.hash(nclasses, constant);
-        result = 31 * result + Arrays.hashCode(coefs);
+        result = 31 * result + Arrays.deepHashCode(coefs);
         return result;
     }
 

@@ -135,12 +135,12 @@ public class PythonModel extends Model {
     }
 
     private Prediction[] predict(double[][] dataset, PythonEngine eng) {
+        PythonModelPredictArgs args = null;
         try {
 
-            PythonModelPredictArgs args = PythonModelPredictArgs.withBytes(dataset, modelType.value(), pythonInstance);
+            args = PythonModelPredictArgs.withBytes(dataset, modelType.value(), pythonInstance);
 
             String json = eng.eval(this.pthToScript, Json.writeAsStringOrThrow(args), 1);
-            args.cleanUp();
 
             if (null == json) {
                 throw new IllegalStateException("Null predict response");
@@ -176,6 +176,8 @@ public class PythonModel extends Model {
         } catch (Exception e) {
             e.printStackTrace();
             throw new IllegalStateException("Null predict response");
+        } finally {
+            if (args != null) args.cleanUp();
         }
     }
 

@@ -161,15 +161,19 @@ public class SVMModel extends Model {
         new svm().multiclass_probability(m.nr_class, pairwise_prob, prob_estimates);
 
         int prob_max_idx = 0;
-        // The strict comparison sends ties to the lowest index, which is in the model's class
-        // order rather than a label value.
+        // The strict comparison sends ties to the lowest index in the model's class order; m.label
+        // maps it, and each estimate, to its class value.
         for (int i = 1; i < m.nr_class; i++) {
             if (prob_estimates[i] > prob_estimates[prob_max_idx]) {
                 prob_max_idx = i;
             }
         }
 
-        return new CategoricalPrediction(prob_max_idx, prob_estimates);
+        double[] probs = new double[((CategoricalOutcome) o).getData().getMetaData().getNumValues()];
+        for (int i = 0; i < m.nr_class; i++) {
+            probs[m.label[i]] = prob_estimates[i];
+        }
+        return new CategoricalPrediction(m.label[prob_max_idx], probs);
     }
 
     @Override

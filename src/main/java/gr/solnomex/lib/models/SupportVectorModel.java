@@ -203,14 +203,19 @@ public class SupportVectorModel extends Model {
         new svm().multiclass_probability(m.nr_class, pairwise_prob, prob_estimates);
 
         int prob_max_idx = 0;
-        // Ties go to the lowest index; the index is in the model's class order, not a label value.
+        // Ties go to the lowest index in the model's class order; m.label maps it, and each
+        // estimate, to its class value.
         for (int i = 1; i < m.nr_class; i++) {
             if (prob_estimates[i] > prob_estimates[prob_max_idx]) {
                 prob_max_idx = i;
             }
         }
 
-        return new CategoricalPrediction(prob_max_idx, prob_estimates);
+        double[] probs = new double[nclasses];
+        for (int i = 0; i < m.nr_class; i++) {
+            probs[m.label[i]] = prob_estimates[i];
+        }
+        return new CategoricalPrediction(m.label[prob_max_idx], probs);
     }
 
     @Override

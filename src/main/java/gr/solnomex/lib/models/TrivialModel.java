@@ -21,6 +21,7 @@ import gr.solnomex.lib.datavec.util.DescriptiveStatisticsUtils;
 import gr.solnomex.lib.datavec.variable.util.IdentityVariableTransformer;
 import gr.solnomex.lib.datavec.variable.util.VariableTransformer;
 
+import java.util.Objects;
 import java.util.stream.IntStream;
 
 public class TrivialModel extends Model {
@@ -83,7 +84,7 @@ public class TrivialModel extends Model {
         TrivialModel that = (TrivialModel) o;
         // Two models are equal when their predictions are equal; the constant hashCode below stays
         // consistent with this.
-        return that.p.equals(this.p);
+        return Objects.equals(that.p, this.p);
     }
 
     @Override

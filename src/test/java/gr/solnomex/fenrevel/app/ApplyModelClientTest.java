@@ -2,12 +2,18 @@ package gr.solnomex.fenrevel.app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenrevel.library.encoding.Json;
 
 import gr.solnomex.lib.datavec.prediction.CategoricalPrediction;
 import gr.solnomex.lib.datavec.prediction.Prediction;
 import gr.solnomex.lib.datavec.prediction.PredictionsCollection;
 import gr.solnomex.lib.datavec.prediction.SurvivalPrediction;
+import gr.solnomex.lib.models.DecisionTreeModel;
+import gr.solnomex.lib.models.Model;
+import gr.solnomex.lib.models.decisiontree.LessThanSplittingRule;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -131,6 +137,33 @@ class ApplyModelClientTest {
         }
         assertEquals(List.of("0.9", "0.2", "0.9"), apply("decision-tree", "Prob ( class = no ),Prob ( class = yes )").stream().map(r -> r[1]).toList());
         assertTrue(Double.parseDouble(apply("support-vector-classifier", "Prob ( class = no ),Prob ( class = yes )").get(1)[2]) > 0.5);
+        assertEquals(1 / (1 + Math.exp(-(1 - 0.02 * 30 + 0.5 * 1.5))), Double.parseDouble(apply("onevsall-logistic", "Prob ( class = no ),Prob ( class = yes )").get(0)[1]), 1e-12);
+    }
+
+    @Test
+    void sigmoidSupportVectorProbabilitiesFollowTheModelsClassLabels() throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        for (String label : List.of("[0,1]", "[1,0]")) {
+            Path model = Files.writeString(dir.resolve("svc.json"), Files.readString(MODELS.resolve("support-vector-classifier.json"))
+                    .replace("\"probability\":1", "\"probability\":0").replace("\"probsA\":null,\"probsB\":null", "\"probsA\":[2.0],\"probsB\":[0.0]")
+                    .replace("\"label\":[0,1]", "\"label\":" + label));
+            Path output = dir.resolve("svc.csv");
+            assertEquals(0, run("-m", model.toString(), "-i", MODELS.resolve("data.csv").toString(), "-o", output.toString()).exitCode());
+            rows.add(Arrays.asList(Files.readAllLines(output).get(1).split(",")));
+        }
+        assertEquals(List.of("p1", rows.get(0).get(2), rows.get(0).get(1)), rows.get(1));
+    }
+
+    @Test
+    void equalModelsHashAlikeAndTreesWithOtherRulesDiffer() throws Exception {
+        String cox = "{\"type\":\"CoxRegressionModel\",\"time00\":2.0,\"coef\":[0.03,-0.4],\"lambda0\":[[2.0,0.1],[5.0,0.3]],\"transformer\":{\"type\":\"IdentityVariableTransformer\"}}";
+        assertEquals(Json.read(cox, Model.class).hashCode(), Json.read(cox, Model.class).hashCode());
+        String trivial = "{\"type\":\"TrivialModel\",\"transformer\":{\"type\":\"IdentityVariableTransformer\"},\"p\":null}";
+        assertEquals(Json.read(trivial, Model.class), Json.read(trivial, Model.class));
+        DecisionTreeModel low = DecisionTreeModel.makeLeafNode(new Prediction(1));
+        DecisionTreeModel high = DecisionTreeModel.makeLeafNode(new Prediction(2));
+        assertNotEquals(DecisionTreeModel.makeBranchNode(low, high, new LessThanSplittingRule(1, 0)),
+                DecisionTreeModel.makeBranchNode(low, high, new LessThanSplittingRule(2, 0)));
     }
 
     @Test

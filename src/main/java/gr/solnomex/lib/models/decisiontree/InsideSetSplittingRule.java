@@ -9,6 +9,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import gr.solnomex.lib.datavec.util.IntArraySet;
 
+import java.util.Arrays;
+
 public class InsideSetSplittingRule extends SplittingRule {
 	
 	private static final long serialVersionUID = -1607385717201391883L;
@@ -33,5 +35,18 @@ public class InsideSetSplittingRule extends SplittingRule {
 		// The cast truncates toward zero, so 2.9 is tested as 2 and -0.5 as 0.
 		return IntArraySet.contains(set, (int)x);
 	}
+
+	@Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        InsideSetSplittingRule that = (InsideSetSplittingRule) o;
+        return that.getVariableIndex() == getVariableIndex() && Arrays.equals(that.set.values(), set.values());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(set.values());
+    }
 
 }

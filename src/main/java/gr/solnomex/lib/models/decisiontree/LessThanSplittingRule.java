@@ -44,9 +44,9 @@ public class LessThanSplittingRule extends SplittingRule {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LessThanSplittingRule that = (LessThanSplittingRule) o;
-        // Only the threshold is compared, and exactly through Double.compare; the tolerance used
-        // by holds plays no part here.
-        return Double.compare(that.threshold, threshold) == 0;
+        // The variable and the threshold are compared, the threshold exactly through
+        // Double.compare; the tolerance used by holds plays no part here.
+        return that.getVariableIndex() == getVariableIndex() && Double.compare(that.threshold, threshold) == 0;
     }
 
     @Override
