@@ -31,15 +31,15 @@ public class SurvivalPrediction extends Prediction {
 		if (!Double.isFinite(prediction)) {
 			throw new RuntimeException("The survival prediction is Infinite or NaN.");
 		}
-		if (hazard != null) {
+		this.hazard = this.ensureHazard(hazard);
+		if (this.hazard != null) {
 			// The hazard row is checked in the two-row form, after any transposition.
-			for (double doubl : this.ensureHazard(hazard)[1]) {
+			for (double doubl : this.hazard[1]) {
 				if (!Double.isFinite(doubl)) {
 					throw new RuntimeException("The hazard function contains Infinite or NaN values.");
 				}
 			}
 		}
-		this.hazard = this.ensureHazard(hazard);
 	}
 
 	public SurvivalPrediction(double prediction) {

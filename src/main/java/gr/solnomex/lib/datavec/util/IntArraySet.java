@@ -31,6 +31,16 @@ public final class IntArraySet implements Serializable {
         return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(", ", "{", "}"));
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IntArraySet other && Arrays.equals(values, other.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values);
+    }
+
     public static boolean contains(IntArraySet set, int value) {
         return Arrays.binarySearch(set.values, value) >= 0;
     }

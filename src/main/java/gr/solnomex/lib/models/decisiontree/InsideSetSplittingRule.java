@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import gr.solnomex.lib.datavec.util.IntArraySet;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 public class InsideSetSplittingRule extends SplittingRule {
 	
@@ -41,12 +41,12 @@ public class InsideSetSplittingRule extends SplittingRule {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         InsideSetSplittingRule that = (InsideSetSplittingRule) o;
-        return that.getVariableIndex() == getVariableIndex() && Arrays.equals(that.set.values(), set.values());
+        return that.getVariableIndex() == getVariableIndex() && Objects.equals(that.set, set);
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(set.values());
+        return Objects.hash(set);
     }
 
 }
