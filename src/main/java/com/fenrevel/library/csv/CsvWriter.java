@@ -4,6 +4,7 @@
 package com.fenrevel.library.csv;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
@@ -22,7 +23,7 @@ public interface CsvWriter extends AutoCloseable {
      * Writes the header: an empty first cell above the sample names, then the column names.
      */
     default void writeHeader(Iterable<String> names) throws IOException {
-        List<Object> cells = new java.util.ArrayList<>();
+        List<Object> cells = new ArrayList<>();
         cells.add("");
         names.forEach(cells::add);
         writeCells(cells);
@@ -37,7 +38,7 @@ public interface CsvWriter extends AutoCloseable {
     }
 
     default void writeSample(String name, Iterable<?> values) throws IOException {
-        List<Object> cells = new java.util.ArrayList<>();
+        List<Object> cells = new ArrayList<>();
         cells.add(name);
         values.forEach(cells::add);
         writeCells(cells);

@@ -15,7 +15,7 @@ public interface PythonEngine {
     static PythonEngine dummy() {
         return new PythonEngine() {
             @Override
-            public String eval(String script, String arguments, int numCores) {
+            public String eval(String scriptPath, String arguments, int numCores) {
                 throw new UnsupportedOperationException();
             }
 
@@ -25,7 +25,7 @@ public interface PythonEngine {
             }
 
             @Override
-            public String evalScript(String scriptPath, String writeAsString, int numCores) {
+            public String evalScript(String script, String arguments, int numCores) {
                 throw new UnsupportedOperationException();
             }
         };

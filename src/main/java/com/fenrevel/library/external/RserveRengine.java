@@ -25,7 +25,7 @@ public class RserveRengine implements REngine {
      */
     private static final int FLATTEN_THRESHOLD = 100_000;
     private static final int STRING_THRESHOLD = 100_000;
-    private final RConnection rEngine;
+    private final RConnection connection;
 
     /**
      * Connects with RConnection's default host and port. A failure becomes an unchecked
@@ -33,7 +33,7 @@ public class RserveRengine implements REngine {
      */
     public RserveRengine() {
         try {
-            rEngine = new RConnection();
+            connection = new RConnection();
         } catch (RserveException e) {
             throw new RuntimeException(e);
         }
@@ -56,27 +56,27 @@ public class RserveRengine implements REngine {
     public void put(String var, String value) throws REngineException {
         try {
             if (value.length() < STRING_THRESHOLD) {
-                rEngine.assign(var, value);
+                connection.assign(var, value);
             } else {
                 // Long strings are sent in chunks and concatenated on the R side
                 int n = value.length() / STRING_THRESHOLD;
-                rEngine.eval(String.format("%s <- \"\"", var));
+                connection.eval(String.format("%s <- \"\"", var));
                 for (int i = 0; i < n; i++) {
-                    rEngine.assign(
+                    connection.assign(
                             String.format("%sSubStr", var),
                             value.substring(i * STRING_THRESHOLD, (i + 1) * STRING_THRESHOLD));
-                    rEngine.eval(
+                    connection.eval(
                             String.format("%s <- paste0(%s, %sSubStr)", var, var, var));
                 }
                 if (n * STRING_THRESHOLD < value.length()) {
-                    rEngine.assign(
+                    connection.assign(
                             String.format("%sSubStr", var), value.substring(n * STRING_THRESHOLD));
-                    rEngine.eval(
+                    connection.eval(
                             String.format("%s <- paste0(%s, %sSubStr)", var, var, var));
                 }
                 // Removes the helper variable "<var>SubStr" so only the target variable remains in
                 // the R session.
-                rEngine.eval(String.format("rm(%sSubStr)", var));
+                connection.eval(String.format("rm(%sSubStr)", var));
             }
         } catch (RserveException e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class RserveRengine implements REngine {
     @Override
     public void put(String var, String[] value) throws REngineException {
         try {
-            rEngine.assign(var, value);
+            connection.assign(var, value);
         } catch (org.rosuda.REngine.REngineException e) {
             e.printStackTrace();
             throw new REngineException();
@@ -97,7 +97,7 @@ public class RserveRengine implements REngine {
     @Override
     public void put(String var, double[] value) throws REngineException {
         try {
-            rEngine.assign(var, value);
+            connection.assign(var, value);
         } catch (org.rosuda.REngine.REngineException e) {
             e.printStackTrace();
             throw new REngineException();
@@ -131,14 +131,14 @@ public class RserveRengine implements REngine {
             if (nrows * ncols < FLATTEN_THRESHOLD) {
                 // byrow=T rebuilds the row-major flat vector in its original layout. Both branches
                 // leave the R variable "temp" set, replacing any earlier "temp".
-                rEngine.assign("temp", flatten(data));
-                rEngine.eval(var + " <- matrix(temp," + nrows + "," + ncols + ",byrow=T)");
+                connection.assign("temp", flatten(data));
+                connection.eval(var + " <- matrix(temp," + nrows + "," + ncols + ",byrow=T)");
             } else {
                 // Large matrices are sent row by row
-                rEngine.eval(var + " <- matrix(NA," + nrows + "," + ncols + ")");
+                connection.eval(var + " <- matrix(NA," + nrows + "," + ncols + ")");
                 for (int i = 0; i < nrows; i++) {
-                    rEngine.assign("temp", data[i]);
-                    rEngine.eval(var + "[" + (i + 1) + ",] <- temp");
+                    connection.assign("temp", data[i]);
+                    connection.eval(var + "[" + (i + 1) + ",] <- temp");
                 }
             }
         } catch (org.rosuda.REngine.REngineException e) {
@@ -150,7 +150,7 @@ public class RserveRengine implements REngine {
     @Override
     public void eval(String script) throws ScriptException {
         try {
-            rEngine.eval(script);
+            connection.eval(script);
         } catch (RserveException e) {
             e.printStackTrace();
             throw new ScriptException("Error in script " + script);
@@ -160,7 +160,7 @@ public class RserveRengine implements REngine {
     @Override
     public String loadString(String var) throws REngineException {
         try {
-            return rEngine.eval(var).asString();
+            return connection.eval(var).asString();
         } catch (RserveException | REXPMismatchException e) {
             e.printStackTrace();
             throw new REngineException();
@@ -170,7 +170,7 @@ public class RserveRengine implements REngine {
     @Override
     public double[] loadVector(String var) throws REngineException {
         try {
-            return rEngine.eval(var).asDoubles();
+            return connection.eval(var).asDoubles();
         } catch (RserveException | REXPMismatchException e) {
             e.printStackTrace();
             throw new REngineException();
@@ -181,10 +181,10 @@ public class RserveRengine implements REngine {
     public double[][] loadMatrix(String var) throws REngineException {
         try {
             // var must name an R matrix, whose dim() is an integer vector of rows then columns.
-            int[] dim = ((REXPInteger) rEngine.eval("dim(" + var + ")")).asIntegers();
+            int[] dim = ((REXPInteger) connection.eval("dim(" + var + ")")).asIntegers();
             double[][] matrix;
             if (dim[0] * dim[1] < FLATTEN_THRESHOLD) {
-                matrix = rEngine.eval(var).asDoubleMatrix();
+                matrix = connection.eval(var).asDoubleMatrix();
             } else {
                 // Large matrices are fetched row by row
                 matrix = new double[dim[0]][];
@@ -204,7 +204,7 @@ public class RserveRengine implements REngine {
     @Override
     public Object get(String var) throws REngineException {
         try {
-            return rEngine.eval(var);
+            return connection.eval(var);
         } catch (RserveException e) {
             e.printStackTrace();
             throw new REngineException();
@@ -218,7 +218,7 @@ public class RserveRengine implements REngine {
             // A flat logical vector holding one block of flags per signature. Each block has one
             // flag per feature, so its length is the number of signatures times
             // variableMap.size().
-            boolean[] lv = ((REXPLogical) rEngine.eval(var)).isTRUE();
+            boolean[] lv = ((REXPLogical) connection.eval(var)).isTRUE();
             int nfeatures = variableMap.size();
             int nelems = lv.length;
             int nsigs = nelems / nfeatures;

@@ -92,8 +92,8 @@ public class ImageDataPreprocessor extends Preprocessor {
                 // Labels the returned matrix with the sample names and the dataset's image name,
                 // then combines it with the ImageDataset's inner dataset through
                 // DatasetOps.mergeVertical.
-                SimpleColumnDataset imageDataTransformed = ImageDatasetBuilder.build(sampleNames, res.data, ((ImageDataset) data).imageName());
-                return DatasetOps.mergeVertical(((ImageDataset) data).dataset(), imageDataTransformed);
+                SimpleColumnDataset imageDataTransformed = ImageDatasetBuilder.build(sampleNames, res.data, imageDataset.imageName());
+                return DatasetOps.mergeVertical(imageDataset.dataset(), imageDataTransformed);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new IllegalStateException("Image preprocessing failed", e);

@@ -66,7 +66,7 @@ public class IndicatorVariablesFactory extends PreprocessorFactory {
 
         @Override
         public Dataset preprocess(Dataset data) {
-            return removeConstants(data, filterMissing(varsWithMissing, data));
+            return addIndicators(data, filterMissing(varsWithMissing, data));
         }
 
         @Override
@@ -83,7 +83,7 @@ public class IndicatorVariablesFactory extends PreprocessorFactory {
                     .collect(Collectors.toSet());
         }
 
-        private static Dataset removeConstants(Dataset d, Set<String> varsToIndicate) {
+        private static Dataset addIndicators(Dataset d, Set<String> varsToIndicate) {
             // With nothing to indicate, the input dataset itself is returned rather than a rebuilt
             // one.
             if (varsToIndicate.size() == 0) {
@@ -117,7 +117,7 @@ public class IndicatorVariablesFactory extends PreprocessorFactory {
         @Override
         public Dataset construct(Dataset data) {
             Set<String> indicatorsVarsSet = filterMissing(varsWithMissing, data);
-            return removeConstants(data, indicatorsVarsSet);
+            return addIndicators(data, indicatorsVarsSet);
         }
     }
 

@@ -102,24 +102,24 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
                 // becomes a one-row matrix that the loop below grows.
                 engine.assign(nameToAssignOn, data_matrix[0]);
 
-                REXP resultMatrix = engine.eval(nameToAssignOn + " <- matrix( " + nameToAssignOn + " ,nr=1)");
+                engine.eval(nameToAssignOn + " <- matrix( " + nameToAssignOn + " ,nr=1)");
 
                 // Appends one sample per iteration with rbind. For 3 samples of m variables, data
                 // goes from 1×m to 2×m to 3×m, matching the Java row layout.
                 for (int i = 1; i < data_matrix.length; i++) {
                     engine.assign("temp", data_matrix[i]);
-                    resultMatrix = engine.eval(nameToAssignOn + " <- rbind(" + nameToAssignOn + ",matrix(temp,nr=1))");
+                    engine.eval(nameToAssignOn + " <- rbind(" + nameToAssignOn + ",matrix(temp,nr=1))");
                 }
 
-                REXP res1 = engine.eval("myfunc(" + nameToAssignOn + ")");
+                REXP result = engine.eval("myfunc(" + nameToAssignOn + ")");
 
-                if (res1 == null) {
+                if (result == null) {
                     throw new RuntimeException("Something went wrong with the nested R function.");
                 }
 
                 // Converts the R result into Java rows; a result that is not a numeric matrix
                 // raises REXPMismatchException, which is caught below.
-                double[][] n_data = res1.asDoubleMatrix();
+                double[][] n_data = result.asDoubleMatrix();
 
                 // Sized from the input's sample and variable counts and given the input's metadata
                 // and variable types, so the R function's output must keep the n×m shape.
@@ -174,11 +174,11 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
 
             engine.assign(data_name, data_matrix[0]);
 
-            REXP dataMatrix = engine.eval(data_name + " <- matrix( " + data_name + " ,nr=1)");
+            engine.eval(data_name + " <- matrix( " + data_name + " ,nr=1)");
 
             for (int i = 1; i < data_matrix.length; i++) {
                 engine.assign("temp", data_matrix[i]);
-                dataMatrix = engine.eval(data_name + " <- rbind(" + data_name + ",matrix(temp,nr=1))");
+                engine.eval(data_name + " <- rbind(" + data_name + ",matrix(temp,nr=1))");
             }
 
             // Has one row per outcome metadata entry and one column per sample. Continuous and
@@ -204,11 +204,11 @@ public class NestedRFunctionFactory extends PreprocessorFactory {
             // in R, and a single-row outcome stays 1×n.
             engine.assign(outcome_name, outcome_matrix[0]);
 
-            REXP outcomeMatrix = engine.eval(outcome_name + " <- matrix( " + outcome_name + " ,nr=1)");
+            engine.eval(outcome_name + " <- matrix( " + outcome_name + " ,nr=1)");
 
             for (int i = 1; i < outcome_matrix.length; i++) {
                 engine.assign("temp", outcome_matrix[i]);
-                outcomeMatrix = engine.eval(outcome_name + " <- rbind(" + outcome_name + ",matrix(temp,nr=1))");
+                engine.eval(outcome_name + " <- rbind(" + outcome_name + ",matrix(temp,nr=1))");
             }
 
             // Zero-based variable indexes are grouped by type. The instanceof checks run in order,

@@ -53,13 +53,13 @@ public class PythonPreprocessor extends Preprocessor {
     this.supplementaryMetaData = supplementaryMetaData;
   }
 
-  private static class PythonModelPredictArgs extends ExternalCommand {
+  private static class PythonPrepTransformArgs extends ExternalCommand {
     @JsonProperty("bytesPth") private final String bytesPth;
     @JsonProperty("dataset") private final double[][] dataset;
     @JsonProperty("task_type") private final String taskType;
     @JsonProperty("names") private final String[] names;
 
-    public PythonModelPredictArgs(String bytesPth, double[][] dataset, String[] names) {
+    public PythonPrepTransformArgs(String bytesPth, double[][] dataset, String[] names) {
       super("PREP_TRANSFORM");
       this.bytesPth = bytesPth;
       this.dataset = dataset;
@@ -71,13 +71,13 @@ public class PythonPreprocessor extends Preprocessor {
       new File(bytesPth).delete();
     }
 
-    public static PythonModelPredictArgs withBytes(
+    public static PythonPrepTransformArgs withBytes(
         double[][] dataset, String[] names, byte[] bytes) throws IOException {
       File outputFile = new File("tmpprep" + "-" + UUID.randomUUID().toString());
       try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
         outputStream.write(bytes);
       }
-      return new PythonModelPredictArgs(outputFile.toString(), dataset, names);
+      return new PythonPrepTransformArgs(outputFile.toString(), dataset, names);
     }
   }
 
@@ -155,9 +155,9 @@ public class PythonPreprocessor extends Preprocessor {
     double[][] alldata = data.getTransposedDataCopy();
     String[] names = Arrays.stream(data.asVariables()).map(Variable::getName).toArray(String[]::new);
     ProcessPythonEngine python = new ProcessPythonEngine();
-    PythonModelPredictArgs args = null;
+    PythonPrepTransformArgs args = null;
     try {
-      args = PythonModelPredictArgs.withBytes(alldata, names, pythonInstance);
+      args = PythonPrepTransformArgs.withBytes(alldata, names, pythonInstance);
       String json = python.eval(this.pthToScript, Json.writeAsStringOrThrow(args), 1);
       if (null == json) throw new IllegalStateException("Null prep transform response");
       PythonPrepResult res = Json.readOrThrow(json, PythonPrepResult.class);

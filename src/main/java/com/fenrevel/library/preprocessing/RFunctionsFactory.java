@@ -72,31 +72,28 @@ public class RFunctionsFactory extends PreprocessorFactory {
         double[][] data_matrix = data.getDataCopy();
         String data_name = "data";
         engine.assign(data_name, data_matrix[0]);
-        REXP resultMatrix = engine.eval(data_name + " <- matrix( " + data_name + " ,nr=1)");
+        engine.eval(data_name + " <- matrix( " + data_name + " ,nr=1)");
         for (int i = 1; i < data_matrix.length; i++) {
           engine.assign("temp", data_matrix[i]);
-          resultMatrix = engine
-              .eval(data_name + " <- rbind(" + data_name + ",matrix(temp,nr=1))");
+          engine.eval(data_name + " <- rbind(" + data_name + ",matrix(temp,nr=1))");
         }
 
         String apply_data_name = "prep_mat";
         engine.assign(apply_data_name, matrixToApply[0]);
-        REXP resultApplyMatrix = engine
-            .eval(apply_data_name + " <- matrix( " + apply_data_name + " ,nr=1)");
+        engine.eval(apply_data_name + " <- matrix( " + apply_data_name + " ,nr=1)");
         for (int i = 1; i < matrixToApply.length; i++) {
           engine.assign("temp", matrixToApply[i]);
-          resultApplyMatrix = engine
-              .eval(apply_data_name + " <- rbind(" + apply_data_name + ",matrix(temp,nr=1))");
+          engine.eval(apply_data_name + " <- rbind(" + apply_data_name + ",matrix(temp,nr=1))");
         }
 
         engine.eval("source('" + path + "/" + apply_function + ".R')");
-        REXP res1 = engine.eval(
+        REXP result = engine.eval(
             apply_function + "(" + data_name + ", " + apply_data_name + parameters + ")");
-        if (res1 == null) {
+        if (result == null) {
           throw new IllegalArgumentException(
               "The apply R function does not follow the correct prototype.");
         }
-        double[][] n_data = res1.asDoubleMatrix();
+        double[][] n_data = result.asDoubleMatrix();
         DoubleDatasetBuilder builder = new DoubleDatasetBuilder(data.getNumSamples(),
             data.getNumVars());
         builder.setData(n_data);
@@ -130,10 +127,10 @@ public class RFunctionsFactory extends PreprocessorFactory {
       double[][] data_matrix = data.getDataCopy();
       String data_name = "data";
       engine.assign(data_name, data_matrix[0]);
-      REXP dataMatrix = engine.eval(data_name + " <- matrix( " + data_name + " ,nr=1)");
+      engine.eval(data_name + " <- matrix( " + data_name + " ,nr=1)");
       for (int i = 1; i < data_matrix.length; i++) {
         engine.assign("temp", data_matrix[i]);
-        dataMatrix = engine.eval(data_name + " <- rbind(" + data_name + ",matrix(temp,nr=1))");
+        engine.eval(data_name + " <- rbind(" + data_name + ",matrix(temp,nr=1))");
       }
 
       double[][] outcome_matrix = new double[outcome.getMetaDatas().length][outcome
@@ -150,12 +147,10 @@ public class RFunctionsFactory extends PreprocessorFactory {
       }
       String outcome_name = "outcome";
       engine.assign(outcome_name, outcome_matrix[0]);
-      REXP outcomeMatrix = engine
-          .eval(outcome_name + " <- matrix( " + outcome_name + " ,nr=1)");
+      engine.eval(outcome_name + " <- matrix( " + outcome_name + " ,nr=1)");
       for (int i = 1; i < outcome_matrix.length; i++) {
         engine.assign("temp", outcome_matrix[i]);
-        outcomeMatrix = engine
-            .eval(outcome_name + " <- rbind(" + outcome_name + ",matrix(temp,nr=1))");
+        engine.eval(outcome_name + " <- rbind(" + outcome_name + ",matrix(temp,nr=1))");
       }
 
       List<Integer> binary = new LinkedList<>();
@@ -177,10 +172,10 @@ public class RFunctionsFactory extends PreprocessorFactory {
         }
       }
 
-      engine.assign("binary", binary.stream().mapToInt(i -> (int) i).toArray());
-      engine.assign("categorical", categorical.stream().mapToInt(i -> (int) i).toArray());
-      engine.assign("ordinal", ordinal.stream().mapToInt(i -> (int) i).toArray());
-      engine.assign("continuous", continuous.stream().mapToInt(i -> (int) i).toArray());
+      engine.assign("binary", binary.stream().mapToInt(i -> i).toArray());
+      engine.assign("categorical", categorical.stream().mapToInt(i -> i).toArray());
+      engine.assign("ordinal", ordinal.stream().mapToInt(i -> i).toArray());
+      engine.assign("continuous", continuous.stream().mapToInt(i -> i).toArray());
 
       path = path.replace("\\", "/");
       engine.eval("source('" + path + "/" + preprocess_function + ".R')");

@@ -98,11 +98,11 @@ public final class TestsetLoader {
     private static DatasetLoadResult readDataFromFile(DataNavigator navigator, TargetInfo target,
             VariableMetaData[] outcomeMetaData, DatasetReader<VariableMetaData[]> datasetReader) throws IOException {
         Dataset d;
-        Outcome outcome0;
+        Outcome outcome;
         // With no target the full dataset is returned and the outcome is null.
         if (target == null) {
             d = datasetReader.read(outcomeMetaData);
-            outcome0 = null;
+            outcome = null;
         } else {
             d = datasetReader.read(outcomeMetaData);
             if (target.type == OutcomeType.SURVIVAL) {
@@ -116,7 +116,7 @@ public final class TestsetLoader {
                 if (idx[1] < 0) {
                     throw new IOException("Error: Dataset does not contain variable " + names[1]);
                 }
-                outcome0 = getOutcomeVariable(d, names, target.type);
+                outcome = getOutcomeVariable(d, names, target.type);
                 // Columns are dropped only after the outcome has been built from them, so
                 // reversing these two steps would lose the outcome data.
                 d = d.getComplementaryVariableSubset(idx);
@@ -130,11 +130,11 @@ public final class TestsetLoader {
                     );
                 }
                 // For non-survival types getOutcomeVariable uses only the first name.
-                outcome0 = getOutcomeVariable(d, target.names(), target.type);
+                outcome = getOutcomeVariable(d, target.names(), target.type);
                 d = d.getComplementaryVariableSubset(new int[] { index });
             }
         }
-        return new DatasetLoadResult(d, outcome0);
+        return new DatasetLoadResult(d, outcome);
     }
 
     /**
@@ -373,16 +373,16 @@ public final class TestsetLoader {
 
     // Outcome columns are skipped; the remaining names must follow the order of variableMetaData.
     private static void checkVariableOrder(String[] variableNames, VariableMetaData[] variableMetaData, VariableMetaData[] outcomeMetaData) throws IOException {
-        // ii counts outcome columns seen so far, so a non-outcome column at i is compared with
-        // metadata entry i - ii; e.g. names [a, y, b], outcome [y], metadata [a, b]: a vs a, y
-        // skipped with ii = 1, then b at i = 2 vs metadata[1] = b.
-        int ii = 0;
+        // outcomesSeen counts outcome columns seen so far, so a non-outcome column at i is compared
+        // with metadata entry i - outcomesSeen; e.g. names [a, y, b], outcome [y], metadata [a, b]:
+        // a vs a, y skipped with outcomesSeen = 1, then b at i = 2 vs metadata[1] = b.
+        int outcomesSeen = 0;
         for (int i = 0; i < variableNames.length; i++) {
             boolean match = false;
             for (VariableMetaData outcome : outcomeMetaData) {
                 if (variableNames[i].equals(outcome.getName())) {
                     match = true;
-                    ii += 1;
+                    outcomesSeen += 1;
                     break;
                 }
             }
@@ -390,7 +390,7 @@ public final class TestsetLoader {
                 continue;
             }
             // The first non-outcome name out of place ends the check with an IOException.
-            if (!variableNames[i].equals(variableMetaData[i - ii].getName())) {
+            if (!variableNames[i].equals(variableMetaData[i - outcomesSeen].getName())) {
                 throw new IOException("Variable order is different in the training dataset");
             }
         }

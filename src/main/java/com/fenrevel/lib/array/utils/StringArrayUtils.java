@@ -6,6 +6,7 @@ package com.fenrevel.lib.array.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +24,7 @@ public final class StringArrayUtils {
     }
 
     public static CategoricalValueType categoricalValueType(String[] distinct) {
-        Set<String> present = new java.util.HashSet<>();
+        Set<String> present = new HashSet<>();
         for (String s : distinct) {
             if (!NumericalUtils.isNaN(s)) present.add(s.trim());
         }
