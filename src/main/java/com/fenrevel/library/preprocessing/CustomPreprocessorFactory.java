@@ -108,10 +108,10 @@ public class CustomPreprocessorFactory extends PreprocessorFactory {
         private Map<String,Integer> loadMap() {
             if (this.mapToStorage == null) {
                 try {
-                    FileInputStream fos = new FileInputStream(basePth + "mapToStorage");
-                    ObjectInputStream oos = new ObjectInputStream(fos);
-                    this.mapToStorage = (Map<String,Integer>) oos.readObject();
-                    fos.close();
+                    FileInputStream fis = new FileInputStream(basePth + "mapToStorage");
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    this.mapToStorage = (Map<String,Integer>) ois.readObject();
+                    fis.close();
                 }
                 catch (IOException | ClassNotFoundException e) {
                     e.printStackTrace();

@@ -8,7 +8,7 @@ import java.util.List;
 public interface DatasetAnnotations {
 
     /**
-     * @return an immutable sorted list of all featureRef names
+     * @return an immutable sorted list of all feature names
      */
     public List<String> featureNames();
 
@@ -34,14 +34,14 @@ public interface DatasetAnnotations {
 
     /**
      * @param featureIndex
-     * @return the name of the featureIndex-th variable / featureRef
+     * @return the name of the featureIndex-th variable / feature
      *         (where variable order is based on the optional sorting of all variable names)
      */
     public String featureName(int featureIndex);
 
     /**
      * @param name
-     * @return the index of the variable / featureRef with this name
+     * @return the index of the variable / feature with this name
      */
     public int indexOf(String name);
 
@@ -53,18 +53,18 @@ public interface DatasetAnnotations {
     public String sampleName(int sampleIndex);
 
     /**
-     * Checks if the provided svar name refers to a meta svar
+     * Checks if the provided variable name refers to a meta variable
      *
-     * @param name A variable (<b>not</b> featureRef) name
+     * @param name A variable (<b>not</b> feature) name
      * @return <code>true</code> if this is a meta variable name
      */
     public boolean isMetaFeature(String name);
 
     /**
-     * Checks if the provided featureRef name refers to a regular (non-meta) featureRef
+     * Checks if the provided feature name refers to a regular (non-meta) feature
      *
-     * @param name A featureRef name
-     * @return <code>true</code> if this is a regular featureRef name
+     * @param name A feature name
+     * @return <code>true</code> if this is a regular feature name
      */
     public boolean isRegularFeature(String name);
 
@@ -79,7 +79,7 @@ public interface DatasetAnnotations {
     public VariableType variableTypeOf(String name);
 
     /**
-     * @return the statistics for this variable/featureRef
+     * @return the statistics for this variable/feature
      */
     public DataStats statisticsOf(String feature);
 }

@@ -344,9 +344,9 @@ public abstract class Dataset implements Serializable {
     }
 
     public static Dataset fromFile(String path) throws IOException, ClassNotFoundException {
-        try (FileInputStream fos = new FileInputStream(path);
-             ObjectInputStream oos = new ObjectInputStream(fos)) {
-            return (Dataset) oos.readObject();
+        try (FileInputStream fis = new FileInputStream(path);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            return (Dataset) ois.readObject();
         }
     }
 }

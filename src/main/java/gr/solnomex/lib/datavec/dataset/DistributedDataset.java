@@ -205,9 +205,7 @@ public class DistributedDataset extends Dataset {
             }
         }
 
-        Dataset dataset = new SimpleDataset(newdata, newvariables, newsamples, new Variable[0]);
-
-        return dataset;
+        return new SimpleDataset(newdata, newvariables, newsamples, new Variable[0]);
     }
 
     @Override

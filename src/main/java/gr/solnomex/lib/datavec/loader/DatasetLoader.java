@@ -81,7 +81,7 @@ public final class DatasetLoader {
      * handling there also applies to this entry point.
      */
     public static DatasetLoadResult readDataset(final String dataPath, final TargetInfo targetInfo, final List<String> cat_vars, final List<String> meta_vars) throws IOException {
-        return readDataset(DataSource.readingFromPath(java.nio.file.Paths.get(dataPath)), targetInfo, cat_vars,meta_vars);
+        return readDataset(DataSource.readingFromPath(Paths.get(dataPath)), targetInfo, cat_vars,meta_vars);
     }
 
     /**
@@ -315,7 +315,7 @@ public final class DatasetLoader {
     private static Outcome readOutcomeVariable(final DataSource src, final String[] sampleNames, final String[] targetNames,
                                                final OutcomeType type) throws IOException {
         // Set of the feature file's sample names, compared with the outcome file's names below.
-        final HashSet<String> set1 = new HashSet<>(Arrays.asList(sampleNames));
+        final HashSet<String> expectedSampleNames = new HashSet<>(Arrays.asList(sampleNames));
         // Every outcome column is read with no type lists, so the builder's default typing
         // applies; each outcome is re-typed in the switch below.
         Dataset d = readDataSampleRows(src, EMPTY, EMPTY, EMPTY, EMPTY);
@@ -323,9 +323,9 @@ public final class DatasetLoader {
         // and the same distinct names.
         if(d.getNumSamples() != sampleNames.length) throw new IOException("Error: outcome and dataset samples do not match");
         final int sampleCount = d.getNumSamples();
-        final HashSet<String> set2 = new HashSet<>(sampleCount);
-        for(int i = 0; i < sampleCount; i++) set2.add(d.getSampleName(i));
-        if(!set1.equals(set2)) throw new IOException("Error: outcome and dataset samples do not match");
+        final HashSet<String> actualSampleNames = new HashSet<>(sampleCount);
+        for(int i = 0; i < sampleCount; i++) actualSampleNames.add(d.getSampleName(i));
+        if(!expectedSampleNames.equals(actualSampleNames)) throw new IOException("Error: outcome and dataset samples do not match");
 
         // Looks up the outcome row of each feature sample name, so after the subset row i matches
         // feature row i. For example, features [s2, s1] and an outcome file [s1, s2] are reordered

@@ -34,8 +34,8 @@ public class SurvivalPrediction extends Prediction {
 		this.hazard = this.ensureHazard(hazard);
 		if (this.hazard != null) {
 			// The hazard row is checked in the two-row form, after any transposition.
-			for (double doubl : this.hazard[1]) {
-				if (!Double.isFinite(doubl)) {
+			for (double value : this.hazard[1]) {
+				if (!Double.isFinite(value)) {
 					throw new RuntimeException("The hazard function contains Infinite or NaN values.");
 				}
 			}

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -74,6 +75,6 @@ public abstract class BiMap<T1, T2> extends AbstractMap<T1, T2> implements Seria
 
     @Override
     public Set<Entry<T1, T2>> entrySet() {
-        return java.util.Collections.unmodifiableMap(map).entrySet();
+        return Collections.unmodifiableMap(map).entrySet();
     }
 }

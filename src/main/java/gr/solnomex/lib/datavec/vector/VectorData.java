@@ -24,7 +24,7 @@ public sealed abstract class VectorData implements Iterable<Double>, Serializabl
      * value exceeds this. With 10 values and the top value seen 3 times, 7/10 = 0.7 > 0.667, so
      * the data is stored sparse.
      */
-    protected static final double SPARSE_DATA_THRESHOLD = (double) 2/3d;
+    protected static final double SPARSE_DATA_THRESHOLD = 2 / 3d;
     /**
      * categorical keeps plain storage when the number of distinct values exceeds this; otherwise
      * it uses shorts.

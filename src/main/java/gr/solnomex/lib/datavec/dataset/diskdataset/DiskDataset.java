@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -172,7 +173,7 @@ public abstract class DiskDataset extends Dataset {
     }
 
     @Override
-    public java.util.Iterator<Variable> variableIterator() {
+    public Iterator<Variable> variableIterator() {
         return IntStream.range(0, getNumVars()).mapToObj(this::getVariable).iterator();
     }
 
