@@ -7,6 +7,7 @@
  */
 package libsvm.util;
 
+import libsvm.svm_model;
 import libsvm.svm_node;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;

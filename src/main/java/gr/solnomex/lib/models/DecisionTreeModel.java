@@ -264,9 +264,7 @@ public abstract class DecisionTreeModel extends InterpretableModel implements Se
          */
         private String printNodeValue() {
             String str = "";
-            String tmp = "var_"+rule.getVariableIndex();
-            int idx = tmp.indexOf("_");
-            str += "v"+tmp.substring(idx+1) + (rule instanceof InsideSetSplittingRule ? " in " + ((InsideSetSplittingRule) rule).getSet() : " <= " +
+            str += "v"+rule.getVariableIndex() + (rule instanceof InsideSetSplittingRule ? " in " + ((InsideSetSplittingRule) rule).getSet() : " <= " +
                     new DecimalFormat("#0.000").format(((LessThanSplittingRule) rule).getThreshold()));
             str+= "\n";
             return str;

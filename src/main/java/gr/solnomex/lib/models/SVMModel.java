@@ -17,8 +17,9 @@ import gr.solnomex.lib.datavec.sample.Sample;
 import gr.solnomex.lib.datavec.util.DescriptiveStatisticsUtils;
 import gr.solnomex.lib.datavec.variable.util.VariableTransformer;
 
+import libsvm.svm_model;
+import libsvm.svm_parameter;
 import libsvm.util.svm;
-import libsvm.util.svm_model;
 
 @Deprecated
 public class SVMModel extends Model {
@@ -68,15 +69,15 @@ public class SVMModel extends Model {
         double[] x = sample.getDataCopy();
         switch (m.param.svm_type) {
             // regression: rescale the prediction from [-1, 1] back to [min, max]
-            case 3:
-            case 4:
+            case svm_parameter.EPSILON_SVR:
+            case svm_parameter.NU_SVR:
                 // With min 10 and max 30, a raw output of 0 gives 0.5 * 20 + 10 = 20.
                 return new Prediction(
                         ((new svm().svm_predict(m, x) + 1) / 2.0) * (max - min) + min
                 );
             // classification
-            case 0:
-            case 1: {
+            case svm_parameter.C_SVC:
+            case svm_parameter.NU_SVC: {
                 if (m.param.probability == 1) {
                     CategoricalOutcome co = (CategoricalOutcome) o;
                     double[] predprobs = new double[m.nr_class];
@@ -107,7 +108,6 @@ public class SVMModel extends Model {
                 if (m.nr_class == 2) {
                     double[] values = new double[1];
                     double prediction = new svm().svm_predict_values(m, x, values);
-                    int[] labels = m.label;
 
                     if (probsA != null && probsB != null) {
                         return predictProbablity(new SVMPrediction(prediction, values));
@@ -118,7 +118,6 @@ public class SVMModel extends Model {
                     // One decision value per class pair, so 4 classes give 6.
                     double[] values = new double[(m.nr_class * (m.nr_class - 1)) / 2];
                     double prediction = new svm().svm_predict_values(m, x, values);
-                    int[] labels = m.label;
 
                     if (probsA != null && probsB != null) {
                         return predictProbablity(new SVMPrediction(prediction, values));

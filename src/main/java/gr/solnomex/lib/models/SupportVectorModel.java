@@ -23,8 +23,9 @@ import gr.solnomex.lib.datavec.variable.util.VariableTransformer;
 
 import java.util.Arrays;
 
+import libsvm.svm_model;
+import libsvm.svm_parameter;
 import libsvm.util.svm;
-import libsvm.util.svm_model;
 
 public class SupportVectorModel extends Model {
     private static final long serialVersionUID = 2160256353877106884L;
@@ -100,15 +101,15 @@ public class SupportVectorModel extends Model {
         double[] x = sample.getDataCopy();
         switch (m.param.svm_type) {
             // regression: rescale the prediction from [-1, 1] back to [min, max]
-            case 3:
-            case 4:
+            case svm_parameter.EPSILON_SVR:
+            case svm_parameter.NU_SVR:
                 // With min 10 and max 30, raw outputs -1, 0 and 1 give 10, 20 and 30.
                 return new Prediction(
                         ((new svm().svm_predict(m, x) + 1) / 2.0) * (max - min) + min
                 );
             // classification
-            case 0:
-            case 1: {
+            case svm_parameter.C_SVC:
+            case svm_parameter.NU_SVC: {
                 if (m.param.probability == 1) {
                     double[] predprobs = new double[m.nr_class];
                     new svm().svm_predict_probability(m, x, predprobs);
@@ -138,7 +139,6 @@ public class SupportVectorModel extends Model {
                 if (m.nr_class == 2) {
                     double[] values = new double[1];
                     double prediction = new svm().svm_predict_values(m, x, values);
-                    int[] labels = m.label;
 
                     if (probsA != null && probsB != null) {
                         return predictProbablity(new SVMPrediction(prediction, values));
@@ -149,7 +149,6 @@ public class SupportVectorModel extends Model {
                     // One decision value per class pair: 3 classes give 3, and 4 give 6.
                     double[] values = new double[(m.nr_class * (m.nr_class - 1)) / 2];
                     double prediction = new svm().svm_predict_values(m, x, values);
-                    int[] labels = m.label;
 
                     if (probsA != null && probsB != null) {
                         return predictProbablity(new SVMPrediction(prediction, values));
