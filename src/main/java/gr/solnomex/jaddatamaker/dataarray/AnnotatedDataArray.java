@@ -249,8 +249,8 @@ public final class AnnotatedDataArray
             final BoundedRandomIntGenerator rng)
     {
         final int stratifier = indexOfFeature(stratifyingFeature);
-        final RowDataMap pair = data.stratifiedSubSample(stratifier, percentage, rng);
-        return datasetFromData(pair);
+        final RowDataMap subsample = data.stratifiedSubSample(stratifier, percentage, rng);
+        return datasetFromData(subsample);
     }
 
     /**

@@ -296,7 +296,7 @@ public final class ColumnDataMap {
 				FeatureMeta meta = oldMetas.get(col);
 				VariableType type = meta.getType();
 				// recompute stats if FeatureType is given. Otherwise, no stats
-				DataStats stats = (type instanceof FeatureType) ? DataArrayUtils.computeStatistics((FeatureType) meta.getType(), data.get(col)) : null;
+				DataStats stats = (type instanceof FeatureType featureType) ? DataArrayUtils.computeStatistics(featureType, data.get(col)) : null;
 				newMetas.put(col, new FeatureMeta(col, meta.getCategory(), meta.getType(), stats, meta.getOrigin()));
 			}
 			else

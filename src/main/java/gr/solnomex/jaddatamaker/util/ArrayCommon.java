@@ -29,8 +29,7 @@ public class ArrayCommon {
         LinkedHashSet<String> s1 = new LinkedHashSet<>(Arrays.asList(a1));
         LinkedHashSet<String> s2 = new LinkedHashSet<>(Arrays.asList(a2));
         s1.removeAll(s2);
-        String[] result = s1.toArray(String[]::new);
-        return result;
+        return s1.toArray(String[]::new);
     }
 
     /**

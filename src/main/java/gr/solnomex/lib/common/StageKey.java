@@ -32,8 +32,8 @@ public record StageKey(
   /**
    * The second argument becomes the substage.
    */
-  public static StageKey of(AnalysisStage stage, String repeat) {
-    return new StageKey(stage, repeat);
+  public static StageKey of(AnalysisStage stage, String substage) {
+    return new StageKey(stage, substage);
   }
 
   @Override

@@ -412,8 +412,8 @@ public class DataAnnotations implements DatasetAnnotations {
 
         final FeatureMeta newMeta;
 
-        if(type instanceof FeatureType) {
-            DataStats new_stats = DataArrayUtils.computeStatistics((FeatureType) type, data.getColumn(feature));
+        if(type instanceof FeatureType featureType) {
+            DataStats new_stats = DataArrayUtils.computeStatistics(featureType, data.getColumn(feature));
             newMeta = new FeatureMeta(feature, FeatureCategory.FEATURE, type, new_stats, FeatureTypeOrigin.MANUAL, index);
         } else if(type instanceof MetaFeatureType) {
             // Any metafeature type requested is recorded as IDENTIFIER, with no statistics.
@@ -568,8 +568,8 @@ public class DataAnnotations implements DatasetAnnotations {
         // Keeps the feature's existing position so that replacing the entry preserves indexing.
         final int index = indexOf(feature);
 
-        if(type instanceof FeatureType) {
-            DataStats new_stats = DataArrayUtils.computeStatistics((FeatureType) type, data);
+        if(type instanceof FeatureType featureType) {
+            DataStats new_stats = DataArrayUtils.computeStatistics(featureType, data);
             newMeta = new FeatureMeta(feature, FeatureCategory.FEATURE, type, new_stats, FeatureTypeOrigin.MANUAL, index);
         } else if(type instanceof MetaFeatureType) {
             newMeta = new FeatureMeta(feature, FeatureCategory.METAFEATURE, MetaFeatureType.IDENTIFIER,

@@ -54,8 +54,8 @@ public class ColumnDataMapBuilder {
         data.put(feature_name, values);
     }
 
-    public void addSample(String saple_name) {
-        sampleHeaders.add(saple_name);
+    public void addSample(String sampleName) {
+        sampleHeaders.add(sampleName);
     }
 
     public ColumnDataMap build() {
